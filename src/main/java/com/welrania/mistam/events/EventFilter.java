@@ -1,0 +1,9 @@
+package com.welrania.mistam.events;
+
+public interface EventFilter {
+
+    /**
+     * Gets events of every type through the common Event interface.
+     */
+    public boolean acceptEvent(Event event);
+}

@@ -1,0 +1,11 @@
+package com.welrania.mistam.events;
+
+/**
+ * Handlers registered for this interface are called only after every distributor filter has
+ * accepted the event.
+ */
+public interface LinkLeaveEventHandler extends EventHandler {
+	
+	public void handleEvent(final LinkLeaveEvent event);
+	
+}

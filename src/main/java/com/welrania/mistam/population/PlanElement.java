@@ -1,0 +1,7 @@
+package com.welrania.mistam.population;
+
+/**
+ * Common type for everything that can be stored in a Plan.
+ */
+public interface PlanElement {
+}
