@@ -251,6 +251,7 @@ public class TripTable implements
 						currentTrip.startTime = leg.startTime;
 						currentTrip.fromActivity = leg.fromActivity;
 						currentTrip.mainMode = leg.mode;
+						currentTrip.vehicleDistance = 0;
 						trips.add(currentTrip);
 					}
 					
@@ -267,7 +268,6 @@ public class TripTable implements
 						// a boarding stop.
 						currentTrip.boardingStopId = leg.boardingStopId;
 						currentTrip.vehicleBoardingTime = leg.vehicleBoardingTime;
-						currentTrip.vehicleDistance = 0;
 					}
 					// Legs without a vehicle keep NaN distances and add nothing.
 					if (!Double.isNaN(leg.vehicleAlightingDistance) && !Double.isNaN(leg.vehicleBoardingDistance)){

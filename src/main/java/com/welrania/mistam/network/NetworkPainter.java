@@ -95,7 +95,7 @@ public class NetworkPainter {
 		return renderNetwork(network, imgWidth, imgHeight, (g2d, scale) -> {
 			// adapt to network size
 			float strokeFactor = (linkCount < 100 ? 3.5f : (linkCount < 2000 ? 2f : 1f));
-			g2d.setStroke(new BasicStroke(0.8f * strokeFactor));
+			g2d.setStroke(new BasicStroke((float) (0.8f * strokeFactor / scale)));
 			for (Link link : links) {
 				Node fromNode = link.getFromNode();
 				Node toNode = link.getToNode();
@@ -103,7 +103,7 @@ public class NetworkPainter {
 				g2d.setColor(getColor(linkValue, colors));
 				// This stroke replaces the one set before the loop, so each link gets its own
 				// width from the widths table.
-				g2d.setStroke(new BasicStroke((float) getWidth(linkValue, widths) * strokeFactor));
+				g2d.setStroke(new BasicStroke((float) (getWidth(linkValue, widths) * strokeFactor / scale)));
 				g2d.drawLine((int) fromNode.getX(), (int) fromNode.getY(), (int) toNode.getX(), (int) toNode.getY());
 			}
 		});

@@ -167,9 +167,9 @@ public class DemandCollector
                 List<Id> leaving = new ArrayList<Id>();
                 List<Double> leaveTimes = new ArrayList<Double>();
 
-                List<PersonLeavesVehicleEvent> leaveEvents = leavingVehicleAtCurrentStop.get(vehicleId);
+                List<PersonLeavesVehicleEvent> leaveEvents = leavingVehicleAtCurrentStop.remove(vehicleId);
                 if (leaveEvents != null) {
-                    for (PersonLeavesVehicleEvent e : leavingVehicleAtCurrentStop.get(vehicleId)) {
+                    for (PersonLeavesVehicleEvent e : leaveEvents) {
                         leaving.add(e.getPersonId());
                         leaveTimes.add(e.getTime());
                     }
