@@ -15,6 +15,7 @@ import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 
+import org.codehaus.stax2.XMLInputFactory2;
 import org.codehaus.stax2.XMLStreamReader2;
 import org.xml.sax.helpers.AttributesImpl;
 
@@ -33,6 +34,9 @@ public abstract class AbstractXmlParser implements XmlTagHandler {
 	private static XMLInputFactory createFactory() {
 		WstxInputFactory factory = new WstxInputFactory();
 		factory.configureForSpeed();
+		// Not lazy: a malformed text then fails in next() as an XMLStreamException, not later as a
+		// WstxLazyException.
+		factory.setProperty(XMLInputFactory2.P_LAZY_PARSING, Boolean.FALSE);
 		// No DTD and no external entity is read, so a DOCTYPE never leads to a download.
 		factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
