@@ -22,7 +22,7 @@ public class SimpleFeatureBuilder {
 
 	/** Builds the feature from the values added so far and resets the builder. */
 	public SimpleFeature buildFeature(String id) {
-		SimpleFeature feature = new SimpleFeature(this.type, id, this.values);
+		SimpleFeature feature = new SimpleFeature(this.values);
 		this.values = new Object[this.type.getAttributeCount()];
 		this.next = 0;
 		return feature;

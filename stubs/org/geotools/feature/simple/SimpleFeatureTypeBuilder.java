@@ -9,12 +9,11 @@ import org.geotools.api.referencing.crs.CoordinateReferenceSystem;
 
 public class SimpleFeatureTypeBuilder {
 
-	private String name = null;
 	private final List<String> names = new ArrayList<>();
 	private final List<Class<?>> bindings = new ArrayList<>();
 
+	/** Ignored: the stand-in's files carry no type name. */
 	public void setName(String name) {
-		this.name = name;
 	}
 
 	/** Ignored: the stand-in writes no .prj file. */
@@ -27,6 +26,6 @@ public class SimpleFeatureTypeBuilder {
 	}
 
 	public SimpleFeatureType buildFeatureType() {
-		return new SimpleFeatureType(this.name, this.names, this.bindings);
+		return new SimpleFeatureType(this.names, this.bindings);
 	}
 }

@@ -73,7 +73,7 @@ public abstract class LinkGeometries {
 		return linkDetails;
 	}
 
-	public Map<Id, List<Link>> getSimplifiedLinks(Network network,
+	public static Map<Id, List<Link>> getSimplifiedLinks(Network network,
 			NetworkSimplifier.SimplificationData simplificationData) {
 		Map<Id, List<Id>> containedLinkIds = getContainedLinks(simplificationData);
 

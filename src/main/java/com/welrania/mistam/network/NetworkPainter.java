@@ -95,7 +95,7 @@ public class NetworkPainter {
 		return renderNetwork(network, imgWidth, imgHeight, (g2d, scale) -> {
 			// adapt to network size
 			float strokeFactor = (linkCount < 100 ? 3.5f : (linkCount < 2000 ? 2f : 1f));
-			g2d.setStroke(new BasicStroke((float) (0.8f * strokeFactor / scale)));
+			g2d.setStroke(new BasicStroke(0.8f * strokeFactor));
 			for (Link link : links) {
 				Node fromNode = link.getFromNode();
 				Node toNode = link.getToNode();

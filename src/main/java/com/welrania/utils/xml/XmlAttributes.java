@@ -36,16 +36,30 @@ public class XmlAttributes {
 		StringBuilder escaped = null;
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			String replacement = switch (c) {
-				case '&' -> "&amp;";
-				case '<' -> "&lt;";
-				case '>' -> "&gt;";
-				case '\r' -> "&#13;";
-				case '"' -> attribute ? "&quot;" : null;
-				case '\n' -> attribute ? "&#10;" : null;
-				case '\t' -> attribute ? "&#9;" : null;
-				default -> null;
-			};
+			String replacement = null;
+			switch (c) {
+			case '&':
+				replacement = "&amp;";
+				break;
+			case '<':
+				replacement = "&lt;";
+				break;
+			case '>':
+				replacement = "&gt;";
+				break;
+			case '\r':
+				replacement = "&#13;";
+				break;
+			case '"':
+				replacement = attribute ? "&quot;" : null;
+				break;
+			case '\n':
+				replacement = attribute ? "&#10;" : null;
+				break;
+			case '\t':
+				replacement = attribute ? "&#9;" : null;
+				break;
+			}
 			if (replacement != null && escaped == null) {
 				escaped = new StringBuilder(s.length() + 16).append(s, 0, i);
 			}

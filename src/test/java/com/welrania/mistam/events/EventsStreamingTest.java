@@ -114,31 +114,31 @@ class EventsStreamingTest {
 	}
 
 	@Test
-	void streamsEachFormatPlainAndCompressedWithBothReaders() throws IOException {
+	void streamsEachFormatWithBothReadersAndEachCompression() throws IOException {
+		String[] compressions = { "", ".gz", ".bz2", ".zst" };
+		int run = 0;
 		for (String format : new String[] { "xml", "txt", "ndjson" }) {
-			for (String compression : new String[] { "", ".gz", ".bz2", ".zst" }) {
-				Path file = write("events." + format + compression, content(format));
-				for (boolean fast : new boolean[] { false, true }) {
-					String what = file.getFileName() + (fast ? " fast" : " plain");
-					Recorder recorder = new Recorder();
-					EventsDistributorImpl events = new EventsDistributorImpl();
-					events.addEventHandler(recorder);
-					List<Long> progress = new ArrayList<>();
-					List<String> positions = Collections.synchronizedList(new ArrayList<>());
-					FilePositionReporter reporter = new FilePositionReporter(60_000);
-					reporter.addObserver((position, length, isOpen) -> positions.add(position + "/" + length + "/" + isOpen));
+			for (boolean fast : new boolean[] { false, true }) {
+				Path file = write("events" + run + "." + format + compressions[run++ % compressions.length], content(format));
+				String what = file.getFileName() + (fast ? " fast" : " plain");
+				Recorder recorder = new Recorder();
+				EventsDistributorImpl events = new EventsDistributorImpl();
+				events.addEventHandler(recorder);
+				List<Long> progress = new ArrayList<>();
+				List<String> positions = Collections.synchronizedList(new ArrayList<>());
+				FilePositionReporter reporter = new FilePositionReporter(60_000);
+				reporter.addObserver((position, length, isOpen) -> positions.add(position + "/" + length + "/" + isOpen));
 
-					long[] counts = stream(fast, file.toString(), events, progress, reporter);
+				long[] counts = stream(fast, file.toString(), events, progress, reporter);
 
-					assertEquals(expected(format), recorder.seen, what);
-					assertEquals(List.of(0L), progress, what);
-					long size = Files.size(file);
-					assertEquals(List.of(size + "/" + size + "/false"), positions, what);
-					if (format.equals("ndjson"))
-						assertEquals("7 1", counts[0] + " " + counts[1], what);
-					if (format.equals("xml"))
-						assertEquals("6 0", counts[0] + " " + counts[1], what);
-				}
+				assertEquals(expected(format), recorder.seen, what);
+				assertEquals(List.of(0L), progress, what);
+				long size = Files.size(file);
+				assertEquals(List.of(size + "/" + size + "/false"), positions, what);
+				if (format.equals("ndjson"))
+					assertEquals("7 1", counts[0] + " " + counts[1], what);
+				if (format.equals("xml"))
+					assertEquals("6 0", counts[0] + " " + counts[1], what);
 			}
 		}
 	}

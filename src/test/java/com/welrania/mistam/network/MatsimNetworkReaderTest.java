@@ -2,6 +2,9 @@ package com.welrania.mistam.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.welrania.utils.UncheckedIOException;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,6 +96,12 @@ class MatsimNetworkReaderTest {
 		Network v2 = new MatsimNetworkReader().readFile(write("v2.xml.gz", V2));
 		assertEquals(ELEMENTS, elements(v2));
 		assertAttributes(v2);
+	}
+
+	@Test
+	void cutOffFileGivesUncheckedIOException() throws IOException {
+		String file = write("cut.xml", V2.substring(0, V2.indexOf("<links")));
+		assertThrows(UncheckedIOException.class, () -> new MatsimNetworkReader().readFile(file));
 	}
 
 	@Test

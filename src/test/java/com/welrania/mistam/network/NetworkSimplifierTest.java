@@ -58,6 +58,8 @@ class NetworkSimplifierTest {
 		assertEquals(3, geometries.size());
 		assertArrayEquals(new double[] { 10, 0, 20, 5, 30, 0 },
 				LinkGeometries.getLinkGeometriesAsXY(network, data).get(chain));
+		assertEquals(List.of(link(network, "12"), link(network, "23"), link(network, "34"), link(network, "45")),
+				LinkGeometries.getSimplifiedLinks(network, data).get(chain));
 	}
 
 	private static String line(Link link) {

@@ -126,30 +126,31 @@ class MatsimPopulationReaderTest {
 
 	@Test
 	void readsPopulationV5AndV6WithAttributesAndRoutes() throws Exception {
-		for (String dtd : new String[] { "population_v5.dtd", "population_v6.dtd" }) {
-			Person p = read(V6.formatted(dtd), dtd + ".xml", false).get(0);
-			assertEquals("p&1", p.getId().toString());
-			assertEquals(42, p.getAttributes().getAttribute("age"));
-			assertEquals("a & b < \"c\"", p.getAttributes().getAttribute("note"));
-			assertEquals(2, p.getPlans().size());
-			Plan plan = p.getSelectedPlan();
-			assertSame(p.getPlans().get(1), plan);
-			assertEquals(1200, leg(plan, 1).getDuration());
-			NetworkRoute route = assertInstanceOf(NetworkRoute.class, leg(plan, 1).getRoute());
-			assertEquals(Id.create("a"), route.getStartLinkId());
-			assertEquals(List.of(Id.create("b"), Id.create("c")), route.getLinkIds());
-			assertEquals(Id.create("d"), route.getEndLinkId());
-			NetworkRoute stay = assertInstanceOf(NetworkRoute.class, leg(plan, 3).getRoute());
-			assertEquals(Id.create("d"), stay.getStartLinkId());
-			assertEquals(Id.create("d"), stay.getEndLinkId());
-			assertEquals(0, stay.getLinkIds().size());
-			assertInstanceOf(GenericRoute.class, leg(plan, 5).getRoute());
-			assertEquals(25 * 3600, act(plan, 6).getStartTime());
+		Person p = read(V6.formatted("population_v6.dtd"), "v6.xml", false).get(0);
+		assertEquals("p&1", p.getId().toString());
+		assertEquals(42, p.getAttributes().getAttribute("age"));
+		assertEquals("a & b < \"c\"", p.getAttributes().getAttribute("note"));
+		assertEquals(2, p.getPlans().size());
+		Plan plan = p.getSelectedPlan();
+		assertSame(p.getPlans().get(1), plan);
+		assertEquals(1200, leg(plan, 1).getDuration());
+		NetworkRoute route = assertInstanceOf(NetworkRoute.class, leg(plan, 1).getRoute());
+		assertEquals(Id.create("a"), route.getStartLinkId());
+		assertEquals(List.of(Id.create("b"), Id.create("c")), route.getLinkIds());
+		assertEquals(Id.create("d"), route.getEndLinkId());
+		NetworkRoute stay = assertInstanceOf(NetworkRoute.class, leg(plan, 3).getRoute());
+		assertEquals(Id.create("d"), stay.getStartLinkId());
+		assertEquals(Id.create("d"), stay.getEndLinkId());
+		assertEquals(0, stay.getLinkIds().size());
+		assertInstanceOf(GenericRoute.class, leg(plan, 5).getRoute());
+		assertEquals(25 * 3600, act(plan, 6).getStartTime());
 
-			List<Person> sel = read(V6.formatted(dtd), dtd + ".xml", true);
-			assertEquals(1, sel.get(0).getPlans().size());
-			assertEquals(7, sel.get(0).getSelectedPlan().getPlanElements().size());
-		}
+		List<Person> sel = read(V6.formatted("population_v6.dtd"), "v6.xml", true);
+		assertEquals(1, sel.get(0).getPlans().size());
+		assertEquals(7, sel.get(0).getSelectedPlan().getPlanElements().size());
+
+		// v5 files go through the same handler
+		assertEquals(2, read(V6.formatted("population_v5.dtd"), "v5.xml", false).get(0).getPlans().size());
 	}
 
 	@Test

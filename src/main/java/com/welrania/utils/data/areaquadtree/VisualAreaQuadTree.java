@@ -116,7 +116,15 @@ public class VisualAreaQuadTree<T> {
 		return nearest;
 	}
 
-	private record Entry<T>(T object, Rect bounds) {
+	private static final class Entry<T> {
+
+		final T object;
+		final Rect bounds;
+
+		Entry(T object, Rect bounds) {
+			this.object = object;
+			this.bounds = bounds;
+		}
 	}
 
 	private static final class Cell<T> {

@@ -1,8 +1,8 @@
 package com.welrania.mistam.pt.io;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.welrania.mistam.pt.analysis.passengerdemand.PassengerDemandTest;
 import com.welrania.mistam.pt.transitSchedule.DepartureImpl;
 import com.welrania.mistam.pt.transitSchedule.MatsimTransitScheduleWriter;
 import com.welrania.mistam.pt.transitSchedule.TransitLineImpl;
@@ -16,12 +16,12 @@ import com.welrania.utils.data.Id;
 import com.welrania.utils.data.coords.CoordImpl;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,13 +58,13 @@ public class TransitScheduleShapeWriterTest {
 		TransitScheduleShapeWriter.main(new String[] { scheduleFile.toString(), attributesFile.toString(), "visum:stop.no",
 				hst.toString(), sgm.toString() });
 
-		assertEquals(List.of("idHst=10 nameHst=Alpha @0.0,0.0", "idHst=20 nameHst=Beta @1000.0,0.0",
-				"idHst=30 nameHst=Gamma @2000.0,0.0"), records(hst, 1));
+		assertEquals(List.of("{idHst=10, nameHst=Alpha} @[0.0, 0.0]", "{idHst=20, nameHst=Beta} @[1000.0, 0.0]",
+				"{idHst=30, nameHst=Gamma} @[2000.0, 0.0]"), records(hst, 1));
 		// each direction shifted 15 units to its right
-		assertEquals(List.of("idSegment=10-20 idHst0=10 nameHst0=Alpha idHst1=20 nameHst1=Beta @0.0,-15.0",
-				"idSegment=20-10 idHst0=20 nameHst0=Beta idHst1=10 nameHst1=Alpha @1000.0,15.0",
-				"idSegment=20-30 idHst0=20 nameHst0=Beta idHst1=30 nameHst1=Gamma @1000.0,-15.0",
-				"idSegment=30-20 idHst0=30 nameHst0=Gamma idHst1=20 nameHst1=Beta @2000.0,15.0"), records(sgm, 3));
+		assertEquals(List.of("{idSegment=10-20, idHst0=10, nameHst0=Alpha, idHst1=20, nameHst1=Beta} @[0.0, -15.0]",
+				"{idSegment=20-10, idHst0=20, nameHst0=Beta, idHst1=10, nameHst1=Alpha} @[1000.0, 15.0]",
+				"{idSegment=20-30, idHst0=20, nameHst0=Beta, idHst1=30, nameHst1=Gamma} @[1000.0, -15.0]",
+				"{idSegment=30-20, idHst0=30, nameHst0=Gamma, idHst1=20, nameHst1=Beta} @[2000.0, 15.0]"), records(sgm, 3));
 	}
 
 	private static void addLine(TransitScheduleImpl schedule, String id, TransitStopFacility... facilities) {
@@ -79,27 +79,13 @@ public class TransitScheduleShapeWriterTest {
 		schedule.addTransitLine(line);
 	}
 
-	/**
-	 * "field=value ... @x,y" per record: the .dbf fields and the first coordinate of the .shp
-	 * record, whose shape type (1 point, 3 line) is checked with the file length.
-	 */
+	/** "{field=value, ...} @[x, y]" per record: the .dbf fields and the first coordinate of the .shp record. */
 	private static List<String> records(Path shp, int shapeType) throws IOException {
-		byte[] dbf = Files.readAllBytes(Path.of(shp.toString().replace(".shp", ".dbf")));
-		ByteBuffer d = ByteBuffer.wrap(dbf).order(ByteOrder.LITTLE_ENDIAN);
-		ByteBuffer s = ByteBuffer.wrap(Files.readAllBytes(shp));
-		assertEquals(s.limit(), 2 * s.getInt(24));
-		assertEquals(shapeType, s.order(ByteOrder.LITTLE_ENDIAN).getInt(32));
+		List<Map<String, String>> rows = PassengerDemandTest.readDbf(shp);
+		List<double[]> points = PassengerDemandTest.firstPoints(shp, shapeType);
 		List<String> records = new ArrayList<>();
-		for (int r = 0, pos = 100; r < d.getInt(4); r++, pos += 8 + 2 * s.order(ByteOrder.BIG_ENDIAN).getInt(pos + 4)) {
-			StringBuilder sb = new StringBuilder();
-			int at = d.getShort(8) + r * d.getShort(10) + 1;
-			for (int field = 32; d.get(field) != 0x0D; at += d.get(field + 16) & 0xFF, field += 32) {
-				sb.append(new String(dbf, field, 11, ISO_8859_1).trim()).append('=')
-						.append(new String(dbf, at, d.get(field + 16) & 0xFF, ISO_8859_1).trim()).append(' ');
-			}
-			s.order(ByteOrder.LITTLE_ENDIAN);
-			int xy = shapeType == 1 ? pos + 12 : pos + 52 + 4 * s.getInt(pos + 44);
-			records.add(sb.append('@').append(s.getDouble(xy)).append(',').append(s.getDouble(xy + 8)).toString());
+		for (int i = 0; i < rows.size(); i++) {
+			records.add(rows.get(i) + " @" + Arrays.toString(points.get(i)));
 		}
 		return records;
 	}

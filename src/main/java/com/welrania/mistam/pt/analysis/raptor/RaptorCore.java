@@ -11,8 +11,10 @@ import java.util.Collections;
 /**
  * Round-based least-cost search: round k rides k vehicles. Each round boards at the stops reached in
  * the round before (by the access walk or by a transfer), rides every route serving them, and then
- * walks the transfers from the stops just reached. A stop keeps a new arrival only when it is cheaper
- * than every earlier one there; the search ends when a round reaches no stop more cheaply.
+ * walks the transfers from the stops just reached. A stop keeps a new arrival when it is earlier or
+ * cheaper than those kept there before, so that a dearer arrival can still catch an earlier vehicle in
+ * the next round; the target takes the cheapest arrival over all rounds. The search ends when a round
+ * keeps no new arrival.
  */
 public class RaptorCore {
 	
@@ -31,14 +33,19 @@ public class RaptorCore {
 		int n = data.stops.size();
 		double[] bestRideCost = new double[n];
 		double[] bestTransferCost = new double[n];
+		double[] bestRideTime = new double[n];
+		double[] bestTransferTime = new double[n];
 		Arrays.fill(bestRideCost, Double.POSITIVE_INFINITY);
 		Arrays.fill(bestTransferCost, Double.POSITIVE_INFINITY);
+		Arrays.fill(bestRideTime, Double.POSITIVE_INFINITY);
+		Arrays.fill(bestTransferTime, Double.POSITIVE_INFINITY);
 		
 		Label[] boardable = new Label[n];
 		for (InitialStop access : fromStops) {
 			int s = data.stopIndex.get(access.stop.getId());
 			if (access.cost < bestTransferCost[s]) {
 				bestTransferCost[s] = access.cost;
+				bestTransferTime[s] = depTime + access.time;
 				boardable[s] = new Label(s, depTime + access.time, access.cost, null, new RaptorRoute.RoutePart(
 						null, access.stop, access.mode, depTime, depTime + access.time, access.distance, null, null));
 			}
@@ -61,7 +68,7 @@ public class RaptorCore {
 			}
 			for (int r = 0; r < routesToScan.length; r++) {
 				if (routesToScan[r]) {
-					scanRoute(data.routes.get(r), boardable, rides, bestRideCost, parameters);
+					scanRoute(data.routes.get(r), boardable, rides, bestRideCost, bestRideTime, parameters);
 				}
 			}
 			
@@ -82,8 +89,9 @@ public class RaptorCore {
 				}
 				for (RaptorData.Transfer t : data.transfers.get(ride.stop)) {
 					double cost = ride.cost - parameters.getMarginalUtilityOfWalking() * t.time;
-					if (cost < bestTransferCost[t.toStop]) {
-						bestTransferCost[t.toStop] = cost;
+					if (cost < bestTransferCost[t.toStop] || ride.time + t.time < bestTransferTime[t.toStop]) {
+						bestTransferCost[t.toStop] = Math.min(cost, bestTransferCost[t.toStop]);
+						bestTransferTime[t.toStop] = Math.min(ride.time + t.time, bestTransferTime[t.toStop]);
 						boardable[t.toStop] = new Label(t.toStop, ride.time + t.time, cost, ride, new RaptorRoute.RoutePart(
 								data.stops.get(ride.stop), data.stops.get(t.toStop), "transit_walk", ride.time, ride.time + t.time, t.distance, null, null));
 						marked = true;
@@ -109,7 +117,8 @@ public class RaptorCore {
 	 * than the trip already boarded. All trips of a route take the same time between two stops, so the
 	 * costs at a stop's departure decide which trip is better from there on.
 	 */
-	private void scanRoute(RaptorData.RouteData r, Label[] boardable, Label[] rides, double[] bestRideCost, RaptorParameters parameters) {
+	private void scanRoute(RaptorData.RouteData r, Label[] boardable, Label[] rides, double[] bestRideCost, double[] bestRideTime,
+			RaptorParameters parameters) {
 		Label boardLabel = null;
 		int boardPos = -1;
 		double boardTime = 0; // the vehicle's departure where boarded
@@ -119,8 +128,9 @@ public class RaptorCore {
 			if (boardLabel != null) {
 				double arrTime = boardTime + r.arrivalOffsets[i] - r.departureOffsets[boardPos];
 				double cost = boardCost - parameters.getMarginalUtilityOfPt() * (arrTime - boardTime);
-				if (cost < bestRideCost[s]) {
-					bestRideCost[s] = cost;
+				if (cost < bestRideCost[s] || arrTime < bestRideTime[s]) {
+					bestRideCost[s] = Math.min(cost, bestRideCost[s]);
+					bestRideTime[s] = Math.min(arrTime, bestRideTime[s]);
 					TransitStopFacility from = data.stops.get(r.stops[boardPos]);
 					rides[s] = new Label(s, arrTime, cost, boardLabel, new RaptorRoute.RoutePart(from, data.stops.get(s),
 							"pt", boardTime, arrTime, r.distances[i] - r.distances[boardPos], r.line, r.route));

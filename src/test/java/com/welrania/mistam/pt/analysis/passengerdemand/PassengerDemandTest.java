@@ -112,7 +112,7 @@ public class PassengerDemandTest {
 	@Test
 	void alightingsCountOnlyAtTheirStop() throws IOException {
 		readEvents();
-		// p1 left at s2: before the mend s2-s3 counted p1 again (A = 2)
+		// an alighting counts at the stop where it happens only: p1 left at s2, so s2-s3 has A = 1 (p2)
 		assertEquals(Map.of("L1 s1-s2", "2 1", "L1 s2-s3", "0 1", "L2 s3-s4", "1 1", "L2 s4-s1", "1 1"), txt());
 	}
 
@@ -199,7 +199,7 @@ public class PassengerDemandTest {
 	}
 
 	/** The records of the .dbf beside the .shp, each field name to its trimmed value. */
-	static List<Map<String, String>> readDbf(Path shp) throws IOException {
+	public static List<Map<String, String>> readDbf(Path shp) throws IOException {
 		byte[] bytes = Files.readAllBytes(Path.of(shp.toString().replace(".shp", ".dbf")));
 		ByteBuffer b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
 		List<String> names = new ArrayList<>();
@@ -221,7 +221,7 @@ public class PassengerDemandTest {
 	}
 
 	/** The first coordinate of each record of a .shp of the given shape type (1 point, 3 line). */
-	static List<double[]> firstPoints(Path shp, int shapeType) throws IOException {
+	public static List<double[]> firstPoints(Path shp, int shapeType) throws IOException {
 		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(shp));
 		assertEquals(b.limit(), 2 * b.getInt(24));
 		assertEquals(shapeType, b.order(ByteOrder.LITTLE_ENDIAN).getInt(32));

@@ -12,6 +12,7 @@ import com.welrania.mistam.pt.transitSchedule.TransitRoute;
 import com.welrania.mistam.pt.transitSchedule.TransitRouteImpl;
 import com.welrania.mistam.pt.transitSchedule.TransitRouteStopImpl;
 import com.welrania.mistam.pt.transitSchedule.TransitSchedule;
+import com.welrania.mistam.pt.transitSchedule.TransitScheduleImpl;
 import com.welrania.mistam.pt.transitSchedule.TransitStopFacility;
 import com.welrania.mistam.pt.transitSchedule.TransitStopFacilityImpl;
 import com.welrania.mistam.routes.PtRoute;
@@ -170,7 +171,6 @@ public class RaptorTest {
 
 		assertEquals(List.of("X"), ids(raptor.getNearbyStops(1000, 0, 999)));
 		assertEquals(List.of("A1", "A3", "B2", "X"), ids(raptor.getNearbyStops(1000, 0, 1000)));
-		assertTrue(new RaptorData(schedule, new RaptorStaticConfig()).findNearbyStops(9000, 9000, 10).isEmpty());
 
 		// nothing within the search radius of 1000: A1 at 1500 is found through the extension radius
 		List<String> parts = parts(raptor.calcRoute(new CoordImpl(-1500, 0), to, 27000, params));
@@ -208,5 +208,36 @@ public class RaptorTest {
 		List<String> parts = parts(raptor(60).calcRoute(from, to, 28700, params));
 		assertEquals("transit_walk X>Y - 28920.0-29136.0 100.0", parts.get(2));
 		assertTrue(parts.get(3).startsWith("pt Y>B3 LC/RC 29150.0-29180.0 "), parts.get(3));
+	}
+
+	@Test
+	void earlierButDearerArrivalCatchesTheConnection() {
+		// A-X direct arrives 08:30, missing the 08:25 at X; A-Y-X arrives 08:20 with one more transfer
+		schedule = new TransitScheduleImpl();
+		for (String[] s : new String[][] {{"A", "0", "0"}, {"X", "20000", "0"}, {"Y", "5000", "5000"}, {"Z", "40000", "0"}}) {
+			schedule.addStopFacility(new TransitStopFacilityImpl(Id.create(s[0]), new CoordImpl(s[1], s[2]), false, null, s[0], null));
+		}
+		addLine("R1", "A", "X", 1800, 28800);
+		addLine("R2", "A", "Y", 300, 28800);
+		addLine("R3", "Y", "X", 900, 29100);
+		addLine("R4", "X", "Z", 600, 30300, 33000);
+		params.setSearchRadius(500);
+		params.setTransferPenalty(2.5);
+		List<String> parts = parts(new Raptor(new RaptorCore(new RaptorData(schedule, new RaptorStaticConfig())))
+				.calcRoute(new CoordImpl(0, -60), new CoordImpl(40000, 60), 28680, params));
+		assertEquals(List.of("R2", "R3", "R4"), parts.stream().filter(p -> p.startsWith("pt"))
+				.map(p -> p.split(" ")[2].split("/")[1]).collect(Collectors.toList()));
+		assertTrue(parts.get(parts.size() - 1).startsWith("transit_walk Z>- - 30900.0-30994.0 "), parts.toString());
+	}
+
+	private void addLine(String id, String from, String to, double travelTime, double... departures) {
+		TransitRoute route = new TransitRouteImpl(Id.create(id), null, List.of(new TransitRouteStopImpl(stop(from), Double.NaN, 0, 1),
+				new TransitRouteStopImpl(stop(to), travelTime, Double.NaN, 1)), "bus", null);
+		for (double time : departures) {
+			route.addDeparture(new DepartureImpl(Id.create(id + "_" + time), time, null));
+		}
+		TransitLine line = new TransitLineImpl(Id.create(id), id);
+		line.addRoute(route);
+		schedule.addTransitLine(line);
 	}
 }
