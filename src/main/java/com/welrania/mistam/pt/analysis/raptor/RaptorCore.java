@@ -89,11 +89,12 @@ public class RaptorCore {
 				}
 				for (RaptorData.Transfer t : data.transfers.get(ride.stop)) {
 					double cost = ride.cost - parameters.getMarginalUtilityOfWalking() * t.time;
-					if (cost < bestTransferCost[t.toStop] || ride.time + t.time < bestTransferTime[t.toStop]) {
+					double arrTime = ride.time + t.time;
+					if (cost < bestTransferCost[t.toStop] || arrTime < bestTransferTime[t.toStop]) {
 						bestTransferCost[t.toStop] = Math.min(cost, bestTransferCost[t.toStop]);
-						bestTransferTime[t.toStop] = Math.min(ride.time + t.time, bestTransferTime[t.toStop]);
-						boardable[t.toStop] = new Label(t.toStop, ride.time + t.time, cost, ride, new RaptorRoute.RoutePart(
-								data.stops.get(ride.stop), data.stops.get(t.toStop), "transit_walk", ride.time, ride.time + t.time, t.distance, null, null));
+						bestTransferTime[t.toStop] = Math.min(arrTime, bestTransferTime[t.toStop]);
+						boardable[t.toStop] = new Label(t.toStop, arrTime, cost, ride, new RaptorRoute.RoutePart(
+								data.stops.get(ride.stop), data.stops.get(t.toStop), "transit_walk", ride.time, arrTime, t.distance, null, null));
 						marked = true;
 					}
 				}

@@ -195,14 +195,8 @@ public class RaptorTest {
 	@Test
 	void walkingTransferToNearbyStop() {
 		// line C leaves Y, 100 m east of X, at 29150 and reaches B3 before line B does
-		TransitStopFacility y = new TransitStopFacilityImpl(Id.create("Y"), new CoordImpl(1100, 0), false, null, "Y", null);
-		schedule.addStopFacility(y);
-		TransitRoute rc = new TransitRouteImpl(Id.create("RC"), null, List.of(new TransitRouteStopImpl(y, Double.NaN, 0, 1),
-				new TransitRouteStopImpl(stop("B3"), 30, Double.NaN, 1)), "bus", null);
-		rc.addDeparture(new DepartureImpl(Id.create("c1"), 29150, null));
-		TransitLine lc = new TransitLineImpl(Id.create("LC"), "C");
-		lc.addRoute(rc);
-		schedule.addTransitLine(lc);
+		schedule.addStopFacility(new TransitStopFacilityImpl(Id.create("Y"), new CoordImpl(1100, 0), false, null, "Y", null));
+		addLine("C", "Y", "B3", 30, 29150);
 
 		// 100 m at the walk speed take 156 s, plus the minimal transfer time of 60
 		List<String> parts = parts(raptor(60).calcRoute(from, to, 28700, params));
@@ -217,26 +211,26 @@ public class RaptorTest {
 		for (String[] s : new String[][] {{"A", "0", "0"}, {"X", "20000", "0"}, {"Y", "5000", "5000"}, {"Z", "40000", "0"}}) {
 			schedule.addStopFacility(new TransitStopFacilityImpl(Id.create(s[0]), new CoordImpl(s[1], s[2]), false, null, s[0], null));
 		}
-		addLine("R1", "A", "X", 1800, 28800);
-		addLine("R2", "A", "Y", 300, 28800);
-		addLine("R3", "Y", "X", 900, 29100);
-		addLine("R4", "X", "Z", 600, 30300, 33000);
+		addLine("1", "A", "X", 1800, 28800);
+		addLine("2", "A", "Y", 300, 28800);
+		addLine("3", "Y", "X", 900, 29100);
+		addLine("4", "X", "Z", 600, 30300, 33000);
 		params.setSearchRadius(500);
 		params.setTransferPenalty(2.5);
-		List<String> parts = parts(new Raptor(new RaptorCore(new RaptorData(schedule, new RaptorStaticConfig())))
-				.calcRoute(new CoordImpl(0, -60), new CoordImpl(40000, 60), 28680, params));
+		List<String> parts = parts(raptor(0).calcRoute(new CoordImpl(0, -60), new CoordImpl(40000, 60), 28680, params));
 		assertEquals(List.of("R2", "R3", "R4"), parts.stream().filter(p -> p.startsWith("pt"))
 				.map(p -> p.split(" ")[2].split("/")[1]).collect(Collectors.toList()));
 		assertTrue(parts.get(parts.size() - 1).startsWith("transit_walk Z>- - 30900.0-30994.0 "), parts.toString());
 	}
 
-	private void addLine(String id, String from, String to, double travelTime, double... departures) {
-		TransitRoute route = new TransitRouteImpl(Id.create(id), null, List.of(new TransitRouteStopImpl(stop(from), Double.NaN, 0, 1),
+	/** Line "L" + name with one route "R" + name from one stop to another. */
+	private void addLine(String name, String from, String to, double travelTime, double... departures) {
+		TransitRoute route = new TransitRouteImpl(Id.create("R" + name), null, List.of(new TransitRouteStopImpl(stop(from), Double.NaN, 0, 1),
 				new TransitRouteStopImpl(stop(to), travelTime, Double.NaN, 1)), "bus", null);
 		for (double time : departures) {
-			route.addDeparture(new DepartureImpl(Id.create(id + "_" + time), time, null));
+			route.addDeparture(new DepartureImpl(Id.create(name + "_" + time), time, null));
 		}
-		TransitLine line = new TransitLineImpl(Id.create(id), id);
+		TransitLine line = new TransitLineImpl(Id.create("L" + name), name);
 		line.addRoute(route);
 		schedule.addTransitLine(line);
 	}
