@@ -226,7 +226,7 @@ public abstract class DefaultAttributeConverters {
 
         @Override
         public double[] convert(String value) {
-            final String[] values = value.split(DELIMITER);
+            final String[] values = value.isEmpty() ? new String[0] : value.split(DELIMITER);
             double[] result = new double[values.length];
 
             for (int i = 0; i < values.length; i++) {

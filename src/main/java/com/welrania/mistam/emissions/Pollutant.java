@@ -56,7 +56,7 @@ public enum Pollutant {
     /**
      * Nitrous Oxide
      */
-    N2O("N20"),
+    N2O("N2O"),
 
     NH3("NH3");
 

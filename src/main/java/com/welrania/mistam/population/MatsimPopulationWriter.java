@@ -92,6 +92,7 @@ public class MatsimPopulationWriter implements AutoCloseable {
 				
 				Attributes personAttrs = person.getAttributes();
 				if (!personAttrs.isEmpty()) {
+					this.writeStartTag("attributes", null);
 					AttributesUtils.forEachIO(personAttrs, (name, value) -> {
 						String attributeClass = converter.className(value);
 						String serializedValue = converter.serialize(value);
@@ -99,6 +100,7 @@ public class MatsimPopulationWriter implements AutoCloseable {
 						this.writeContent(serializedValue, false);
 						this.writeEndTag("attribute");
 					});
+					this.writeEndTag("attributes");
 				}
 				
 				for (Plan plan : person.getPlans()) {
@@ -153,8 +155,11 @@ public class MatsimPopulationWriter implements AutoCloseable {
 		 * no closing tag.
 		 */
 		public void close() throws IOException {
-			super.writeEndTag("population");
-			super.writer.close();
+			try {
+				super.writeEndTag("population");
+			} finally {
+				super.writer.close();
+			}
 		}
 	}
 }

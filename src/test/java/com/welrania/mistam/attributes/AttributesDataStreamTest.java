@@ -28,6 +28,7 @@ class AttributesDataStreamTest {
 		attributes.putAttribute("b", true);
 		attributes.putAttribute("c", new CoordImpl(1, 2));
 		attributes.putAttribute("arr", new double[] { 1, 2.5 });
+		attributes.putAttribute("noArr", new double[0]);
 		attributes.putAttribute("unknown", new StringBuilder("no converter"));
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -49,7 +50,7 @@ class AttributesDataStreamTest {
 		assertEquals(0, in.available());
 		assertEquals(0, none.size());
 		for (Attributes a : new Attributes[] { back, again }) {
-			assertEquals(9, a.size());
+			assertEquals(10, a.size());
 			assertEquals("héllo, \"wörld\"\n", a.getAttribute("s"));
 			assertEquals("", a.getAttribute("empty"));
 			assertEquals(3, a.getAttribute("i"));
@@ -59,6 +60,7 @@ class AttributesDataStreamTest {
 			assertEquals(true, a.getAttribute("b"));
 			assertEquals(2.0, ((Coord) a.getAttribute("c")).getY());
 			assertArrayEquals(new double[] { 1, 2.5 }, (double[]) a.getAttribute("arr"));
+			assertArrayEquals(new double[0], (double[]) a.getAttribute("noArr"));
 			assertNull(a.getAttribute("unknown"));
 		}
 	}

@@ -4,16 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrania.mistam.routes.GenericRoute;
 import com.welrania.mistam.routes.NetworkRoute;
+import com.welrania.utils.data.IOUtils;
 import com.welrania.utils.data.Id;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -162,6 +166,11 @@ class MatsimPopulationReaderTest {
 		}
 		Person orig = persons.get(0);
 		Person back = read(out.toPath(), false).get(0);
+		try (BufferedReader r = IOUtils.getBufferedReader(out.getPath(), null)) {
+			// the v6 schema wants the person's attribute elements inside one attributes element
+			assertTrue(r.lines().collect(Collectors.joining()).matches(
+					"(?s).*<person [^>]*>\\s*<attributes>\\s*<attribute .*</attribute>\\s*</attributes>\\s*<plan.*"));
+		}
 		assertEquals(orig.getId(), back.getId());
 		assertEquals(42, back.getAttributes().getAttribute("age"));
 		assertEquals("a & b < \"c\"", back.getAttributes().getAttribute("note"));
