@@ -165,29 +165,35 @@ public class FastMatsimEventsReader {
         BlockingQueue<Future<Event>> eventQueue = new ArrayBlockingQueue<>(10_000);
 
         new Thread(new EventParser(parserQueue), "events-parser").start();
-        Thread submitterThread = new Thread(new EventSubmitter(handler, eventQueue), "events-submitter");
+        EventSubmitter submitter = new EventSubmitter(handler, eventQueue);
+        Thread submitterThread = new Thread(submitter, "events-submitter");
         submitterThread.start();
 
-        // This runs on the calling thread and returns once every event has been queued, not once
-        // it has been delivered.
-        parallelReader.readEvents(parserQueue, eventQueue);
-
-        // Insert termination markers to queues
         try {
-            // The markers are queued only after the reader has returned. Both queues are FIFO, so
-            // each thread sees its marker only after every real event.
-            parserQueue.put(StringEvent.FINAL);
-            eventQueue.put(StringEvent.FINAL.event);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
+            // This runs on the calling thread and returns once every event has been queued, not
+            // once it has been delivered.
+            parallelReader.readEvents(parserQueue, eventQueue);
+        } finally {
+            // Insert termination markers to queues
+            try {
+                // The markers are queued after the reader has returned or failed. Both queues are
+                // FIFO, so each thread sees its marker only after every real event.
+                parserQueue.put(StringEvent.FINAL);
+                eventQueue.put(StringEvent.FINAL.event);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+
+            try {
+                // Only the submitter is joined. It can finish only after every queued future has
+                // been completed, so by then the parser has no real work left, only its marker.
+                submitterThread.join();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
-
-        try {
-            // Only the submitter is joined. It can finish only after every queued future has been
-            // completed, so by then the parser has no real work left, only its marker.
-            submitterThread.join();
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
+        if (submitter.failure != null) {
+            throw submitter.failure;
         }
     }
 
@@ -257,7 +263,7 @@ public class FastMatsimEventsReader {
                     if (event == StringEvent.FINAL) {
                         break;
                     }
-                    {
+                    try {
                         double time = StringToDouble.toDouble(event.time);
                         String eventType = event.type;
                         if ("left link".equals(eventType)) {
@@ -340,6 +346,9 @@ public class FastMatsimEventsReader {
                             }
                             event.event.complete(new WarmEmissionEvent(time, id(event.getAttribute("linkId")), id(event.getAttribute("vehicleId")), values));
                         }
+                    } catch (RuntimeException e) {
+                        // The submitter gets the failure from the future, in file order.
+                        event.event.completeExceptionally(e);
                     }
                 }
             } catch (InterruptedException e) {
@@ -371,6 +380,9 @@ public class FastMatsimEventsReader {
         private final EventsDistributor handler;
 
         private final BlockingQueue<Future<Event>> events;
+
+        /** The failure of a parse or a handler; streamParallel throws it to the caller. */
+        private RuntimeException failure;
 
         public EventSubmitter(EventsDistributor handler, BlockingQueue<Future<Event>> events) {
             this.handler = handler;
@@ -430,8 +442,18 @@ public class FastMatsimEventsReader {
                         handler.handleEvent((WarmEmissionEvent)event);
                     }
                 }
-            } catch (InterruptedException | ExecutionException e) {
+            } catch (InterruptedException e) {
                 throw new RuntimeException(e);
+            } catch (ExecutionException | RuntimeException e) {
+                failure = e instanceof ExecutionException ? (RuntimeException) e.getCause() : (RuntimeException) e;
+                // The rest is taken up to the end marker, so that the reader never blocks on a
+                // full queue.
+                try {
+                    while (events.take() != StringEvent.FINAL.event) {
+                    }
+                } catch (InterruptedException ie) {
+                    throw new RuntimeException(ie);
+                }
             }
         }
     }
@@ -517,6 +539,12 @@ public class FastMatsimEventsReader {
                         // Unlike close(), closeCompletely also closes the underlying Reader.
                         myReader.closeCompletely();
                     } catch (XMLStreamException e) {
+                        log.error("problem closing stream. ", e);
+                    }
+                } else {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
                         log.error("problem closing stream. ", e);
                     }
                 }
@@ -632,23 +660,18 @@ public class FastMatsimEventsReader {
         }
 
         void readFile(String filename, FilePositionReporter reporter) throws UncheckedIOException {
-            try {
-                BufferedReader in = IOUtils.getBufferedReader(filename, reporter);
+            // try-with-resources closes the reader even when a line fails to parse.
+            try (BufferedReader in = IOUtils.getBufferedReader(filename, reporter)) {
                 String line;
 
                 line = in.readLine();
                 // The first line is parsed as an event only if it starts with a digit. Otherwise
                 // it is treated as a header and skipped.
-                if ((line != null) && (line.charAt(0) >= '0') && (line.charAt(0) <= '9')) {
+                if ((line != null) && !line.isEmpty() && (line.charAt(0) >= '0') && (line.charAt(0) <= '9')) {
                     parseLine(line);
                 }
                 while ((line = in.readLine()) != null) {
                     parseLine(line);
-                }
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    log.error("Could not close file: " + filename, e);
                 }
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
@@ -739,14 +762,12 @@ public class FastMatsimEventsReader {
                 while ((line = in.readLine()) != null) {
                     try {
                         parseLine(line);
-                    } catch (java.io.UncheckedIOException e) {
-                        // Error in JSON
+                    } catch (java.io.UncheckedIOException | NumberFormatException e) {
+                        // Error in JSON, or a missing or non-numeric number
                         errorCount++;
                         log.error("Could not parse event: " + line, e);
                         // Up to 1000 malformed lines are logged and skipped, and the 1001st is
-                        // rethrown to end the read. Only java.io.UncheckedIOException is handled
-                        // here, so other failures, such as a NumberFormatException, propagate
-                        // immediately.
+                        // rethrown to end the read.
                         if (errorCount > 1000) {
                             throw e;
                         }
@@ -769,10 +790,11 @@ public class FastMatsimEventsReader {
             count++;
 
             JsonNode o = Json.parse(line);
-            String type = o.get("type").asText();
-            // The time is parsed from its text form, so both a JSON number and a numeric string
-            // are accepted.
-            double time = Double.parseDouble(o.get("time").asText());
+            // An absent type reads as "" and matches no event type. The time is parsed from its
+            // text form, so both a JSON number and a numeric string are accepted; an absent time
+            // reads as "" and fails the parse.
+            String type = o.path("type").asText();
+            double time = Double.parseDouble(o.path("time").asText());
             parseEvent(type, time, o);
         }
 
@@ -819,11 +841,11 @@ public class FastMatsimEventsReader {
                 handler.handleEvent(new ActivityStartEvent(time, id(o.get("person")), id(o.get("link")),
                         id(o.get("facility")), o.get("actType").asText(), o.has("x") ? Double.parseDouble(o.get("x").asText()): Double.NaN, o.has("y") ? Double.parseDouble(o.get("y").asText()) : Double.NaN));
             } else if ("arrival".equals(eventType)) {
-                String legMode = o.get("legMode").asText();
+                String legMode = o.has("legMode") ? o.get("legMode").asText() : null;
                 String mode = legMode == null ? null : legMode.intern();
                 handler.handleEvent(new AgentArrivalEvent(time, id(o.get("person")), id(o.get("link")), mode));
             } else if ("departure".equals(eventType)) {
-                String legMode = o.get("legMode").asText();
+                String legMode = o.has("legMode") ? o.get("legMode").asText() : null;
                 String mode = legMode == null ? null : legMode.intern();
                 handler.handleEvent(new AgentDepartureEvent(time, id(o.get("person")), id(o.get("link")), mode));
             } else if ("waitingForPt".equals(eventType)) {

@@ -229,6 +229,12 @@ public class MatsimEventsReader {
                     } catch (XMLStreamException e) {
                         log.error("problem closing stream. ", e);
                     }
+                } else {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        log.error("problem closing stream. ", e);
+                    }
                 }
             }
         }
@@ -463,21 +469,16 @@ public class MatsimEventsReader {
         }
 
         void readFile(String filename, FilePositionReporter reporter) throws UncheckedIOException {
-            try {
-                BufferedReader in = IOUtils.getBufferedReader(filename, reporter);
+            // try-with-resources closes the reader even when a line fails to parse.
+            try (BufferedReader in = IOUtils.getBufferedReader(filename, reporter)) {
                 // The first line is treated as a header unless it starts with a digit, in which
                 // case it is parsed as an event.
                 String line = in.readLine(); // read header
-                if (line != null && (line.charAt(0) >= '0') && (line.charAt(0) <= '9')) { // seem not to have a header but actual values
+                if (line != null && !line.isEmpty() && (line.charAt(0) >= '0') && (line.charAt(0) <= '9')) { // seem not to have a header but actual values
                     this.parseLine(line);
                 }
                 while ((line = in.readLine()) != null) {
                     this.parseLine(line);
-                }
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    MatsimEventsReader.log.error("Could not close file: " + filename, e);
                 }
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
@@ -575,7 +576,8 @@ public class MatsimEventsReader {
                 while ((line = in.readLine()) != null) {
                     try {
                         this.parseLine(line);
-                    } catch (java.io.UncheckedIOException e) {
+                    } catch (java.io.UncheckedIOException | NumberFormatException e) {
+                        // Invalid JSON, or a missing or non-numeric number
                         errorCount++;
                         log.error("Could not parse event: " + line, e);
                         // The 1001st failing line rethrows its exception and ends the read. Events
@@ -608,10 +610,11 @@ public class MatsimEventsReader {
 
             JsonNode obj = Json.parse(line);
 
-            // Every line must have "type" and "time" fields. The time is read as text, so both
-            // numeric and string JSON values are accepted.
-            String type = obj.get("type").asText();
-            double time = Double.parseDouble(obj.get("time").asText());
+            // An absent type reads as "" and matches no event type. The time is read as text, so
+            // both numeric and string JSON values are accepted; an absent time reads as "" and
+            // fails the parse.
+            String type = obj.path("type").asText();
+            double time = Double.parseDouble(obj.path("time").asText());
 
             parseEvent(type, time, obj);
         }
@@ -681,9 +684,8 @@ public class MatsimEventsReader {
                     obj.has("y") ? Double.parseDouble(obj.get("y").asText()) : Double.NaN));
 
             } else if ("arrival".equals(eventType)) {
-                // legMode must be present. The null check guards only against asText returning
-                // null.
-                String legMode = obj.get("legMode").asText();
+                // An absent legMode gives a null mode, as in the xml reader.
+                String legMode = obj.has("legMode") ? obj.get("legMode").asText() : null;
                 String mode = legMode == null ? null : legMode.intern();
                 handler.handleEvent(new AgentArrivalEvent(time,
                     this.id(obj.get("person")),
@@ -691,7 +693,7 @@ public class MatsimEventsReader {
                     mode));
 
             } else if ("departure".equals(eventType)) {
-                String legMode = obj.get("legMode").asText();
+                String legMode = obj.has("legMode") ? obj.get("legMode").asText() : null;
                 String mode = legMode == null ? null : legMode.intern();
                 handler.handleEvent(new AgentDepartureEvent(time,
                     this.id(obj.get("person")),

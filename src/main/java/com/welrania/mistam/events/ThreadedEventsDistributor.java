@@ -2,6 +2,7 @@ package com.welrania.mistam.events;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Passes events to the delegate on one background thread. The delegate therefore gets them in the
@@ -13,6 +14,12 @@ public class ThreadedEventsDistributor implements EventsDistributor {
 
 	private final BlockingQueue<Object> eventsQueue;
 
+	/** Events enqueued that the worker has not yet finished handling. */
+	private final AtomicLong unfinished = new AtomicLong();
+
+	/** The first exception a delegate handler threw since the last FinalEvent, which throws it. */
+	private volatile RuntimeException failure;
+
 	public ThreadedEventsDistributor(EventsDistributor delegate) {
 
 		// The capacity is 1,000,000. When the queue is full, put blocks the producer until the
@@ -23,10 +30,11 @@ public class ThreadedEventsDistributor implements EventsDistributor {
 		final Thread worker = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					// The worker runs until it is interrupted. An interrupt ends the loop for
-					// good, and later events stay in the queue.
-					while (true) {
+				// The worker runs until it is interrupted. An interrupt ends the loop for good, and
+				// later events stay in the queue. A handler's exception is kept for the caller and
+				// the worker goes on with the next event.
+				while (true) {
+					try {
 						Object o = eventsQueue.take();
 
 						// Each queued object goes to the delegate overload matching its type. An
@@ -131,9 +139,16 @@ public class ThreadedEventsDistributor implements EventsDistributor {
 							continue;
 						}
 
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+						return;
+					} catch (RuntimeException e) {
+						if (failure == null) {
+							failure = e;
+						}
+					} finally {
+						unfinished.decrementAndGet();
 					}
-				} catch (InterruptedException e) {
-					e.printStackTrace();
 				}
 			}
 		});
@@ -165,14 +180,19 @@ public class ThreadedEventsDistributor implements EventsDistributor {
 	public void handleEvent(FinalEvent event) {
 		enqueue(event);
 
-		 // FinalEvent does not return until the worker has taken every queued event, checking
+		 // FinalEvent does not return until the worker has handled every queued event, checking
 		 // every 100 ms. Interrupts during the sleep are printed and the wait goes on.
-		 while (eventsQueue.size() > 0) {
+		 while (unfinished.get() > 0) {
 			 try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+		 }
+		 RuntimeException e = failure;
+		 if (e != null) {
+			 failure = null;
+			 throw e;
 		 }
 	}
 
@@ -272,8 +292,10 @@ public class ThreadedEventsDistributor implements EventsDistributor {
 		try {
 			// If the caller is interrupted while waiting for space, the event is not queued; the
 			// exception is only printed.
+			unfinished.incrementAndGet();
 			eventsQueue.put(event);
 		} catch (InterruptedException e) {
+			unfinished.decrementAndGet();
 			e.printStackTrace();
 		}
 	}

@@ -2,12 +2,14 @@ package com.welrania.mistam.events;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -156,11 +158,66 @@ class EventsStreamingTest {
 			stream(fast, file.toString(), events, new ArrayList<>(), null);
 			events.handleEvent(new FinalEvent());
 
-			// FinalEvent returns once the worker has taken it, so every earlier event has been handled
+			// FinalEvent returns once the worker has handled it, so every earlier event has been handled
 			assertEquals(List.of("first", "21660.0 left link p1 l1 v1", "21660.0 entered link p1 l2 v1"),
 					new ArrayList<>(recorder.seen).stream().limit(3).toList());
 			assertTrue(recorder.finished.await(10, TimeUnit.SECONDS));
 			assertEquals(4, recorder.seen.size());
+		}
+	}
+
+	@Test
+	void threadedDistributorFinishesFinalEventHandlersAndThrowsAHandlerException() {
+		List<String> seen = Collections.synchronizedList(new ArrayList<>());
+		ThreadedEventsDistributor events = new ThreadedEventsDistributor(new EventsDistributorImpl());
+		events.addEventHandler((LinkEnterEventHandler) e -> {
+			if (e.getTime() == 1)
+				throw new IllegalStateException("handler failed");
+			seen.add("entered " + e.getTime());
+		});
+		events.addEventHandler((FinalEventHandler) e -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException x) {
+				throw new IllegalStateException(x);
+			}
+			seen.add("final");
+		});
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			events.handleEvent(new LinkEnterEvent(1, Id.create("p"), Id.create("l"), null));
+			events.handleEvent(new LinkEnterEvent(2, Id.create("p"), Id.create("l"), null));
+			assertEquals("handler failed", assertThrows(IllegalStateException.class, () -> events.handleEvent(new FinalEvent())).getMessage());
+			assertEquals(List.of("entered 2.0", "final"), seen);
+		});
+	}
+
+	@Test
+	void fastXmlReadHandsParserReaderAndHandlerFailuresToTheCaller() throws IOException {
+		Path badTime = write("badtime.xml", "<events>\n\t<event time=\"x\" type=\"actend\" person=\"p1\" link=\"l1\" actType=\"home\" />\n</events>\n");
+		Path malformed = write("malformed.xml", content("xml").replace("</events>", "<oops></events>"));
+		EventsDistributorImpl failing = new EventsDistributorImpl();
+		failing.addEventHandler((ActivityEndEventHandler) e -> {
+			throw new IllegalStateException("handler failed");
+		});
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			assertThrows(NumberFormatException.class, () -> stream(true, badTime.toString(), new EventsDistributorImpl(), new ArrayList<>(), null));
+			assertThrows(UncheckedIOException.class, () -> stream(true, malformed.toString(), new EventsDistributorImpl(), new ArrayList<>(), null));
+			// the submitter has ended before the failure reaches the caller
+			assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("events-submitter")));
+			assertThrows(IllegalStateException.class, () -> stream(true, write("ok.xml", content("xml")).toString(), failing, new ArrayList<>(), null));
+		});
+	}
+
+	@Test
+	void ndjsonArrivalAndDepartureWithoutLegModeHaveNoMode() throws IOException {
+		Path file = write("nomode.ndjson", "{\"time\":5,\"type\":\"departure\",\"person\":\"p1\",\"link\":\"l1\"}\n"
+				+ "{\"time\":6,\"type\":\"arrival\",\"person\":\"p1\",\"link\":\"l1\"}\n");
+		for (boolean fast : new boolean[] { false, true }) {
+			Recorder recorder = new Recorder();
+			EventsDistributorImpl events = new EventsDistributorImpl();
+			events.addEventHandler(recorder);
+			stream(fast, file.toString(), events, new ArrayList<>(), null);
+			assertEquals(List.of("5.0 departure p1 l1 null", "6.0 arrival p1 l1 null"), recorder.seen);
 		}
 	}
 
