@@ -321,7 +321,9 @@ public class NetworkHelper {
 				boolean searchingBackward = true;
 				// Walks upstream to the segment start. A node that is neither an intersection nor
 				// a dead end has either one in and one out link, or two in and two out links
-				// paired as two-way roads, so the branches below always find an in link.
+				// paired as two-way roads, so the branches below always find an in link. On a ring
+				// with no such boundary the walk stops at link's to node, one step before it would
+				// come back to link.
 				while(searchingBackward){
 					// search backwards
 					List<Link> inlinks = this.getInLinks(startNode);
@@ -329,7 +331,7 @@ public class NetworkHelper {
 					// the two-way case the link continuing upstream is the in link that is not
 					// link1's opposite.
 					Link oppositeLink = this.findOppositeLink(link1);
-					if (this.isIntersection(startNode) || this.isDeadEnd(startNode)){
+					if (this.isIntersection(startNode) || this.isDeadEnd(startNode) || startNode.equals(link.getToNode())){
 						// start node found, stop search
 						searchingBackward = false;
 					} else if (oppositeLink == null) { // there is no opposite link, only one incoming link
@@ -359,10 +361,10 @@ public class NetworkHelper {
 					List<Link> outlinks = this.getOutLinks(endNode);
 					Link oppositeLink = this.findOppositeLink(link1);
 					// Uses the same boundary test as the backward walk, so the links from link1
-					// onward span the whole chain between two boundary nodes. Opposite links are
-					// skipped, so the reverse direction of a two-way chain becomes a segment of
-					// its own.
-					if (this.isIntersection(endNode) || this.isDeadEnd(endNode)){
+					// onward span the whole chain between two boundary nodes, or once round a ring
+					// back to its start node. Opposite links are skipped, so the reverse direction
+					// of a two-way chain becomes a segment of its own.
+					if (this.isIntersection(endNode) || this.isDeadEnd(endNode) || endNode.equals(startNode)){
 						// end node found, stop search
 						searchingForward = false;
 					} else if (oppositeLink == null) { // there is no opposite link, only one incoming link. TODO: CHECK HERE
@@ -428,7 +430,7 @@ public class NetworkHelper {
 					// Speed changes count as boundaries too. hasSpeedChange is only reached for
 					// nodes that passed the dead-end test, so it always has an in link to compare
 					// against.
-					if (this.isIntersection(startNode) || this.isDeadEnd(startNode) || this.hasSpeedChange(startNode)){
+					if (this.isIntersection(startNode) || this.isDeadEnd(startNode) || startNode.equals(link.getToNode()) || this.hasSpeedChange(startNode)){
 						// start node found, stop search
 						searchingBackward = false;
 					} else if (oppositeLink == null) { // there is no opposite link, only one incoming link
@@ -457,7 +459,7 @@ public class NetworkHelper {
 				while (searchingForward){
 					List<Link> outlinks = this.getOutLinks(endNode);
 					Link oppositeLink = this.findOppositeLink(link1);
-					if (this.isIntersection(endNode) || this.isDeadEnd(endNode) || this.hasSpeedChange(endNode)){
+					if (this.isIntersection(endNode) || this.isDeadEnd(endNode) || endNode.equals(startNode) || this.hasSpeedChange(endNode)){
 						// end node found, stop search
 						searchingForward = false;
 					} else if (oppositeLink == null) { // there is no opposite link, only one incoming link. TODO: CHECK HERE
@@ -522,7 +524,7 @@ public class NetworkHelper {
 					// hasRoadTypeChange is checked last because it logs an error and returns true
 					// for dead ends and intersections; short-circuiting keeps that path silent
 					// here.
-					if (this.isIntersection(startNode) || this.isDeadEnd(startNode) || this.hasRoadTypeChange(startNode, linkAttributes)){
+					if (this.isIntersection(startNode) || this.isDeadEnd(startNode) || startNode.equals(link.getToNode()) || this.hasRoadTypeChange(startNode, linkAttributes)){
 						// start node found, stop search
 						searchingBackward = false;
 					} else if (oppositeLink == null) { // there is no opposite link, only one incoming link
@@ -550,7 +552,7 @@ public class NetworkHelper {
 				while (searchingForward){
 					List<Link> outlinks = this.getOutLinks(endNode);
 					Link oppositeLink = this.findOppositeLink(link1);
-					if (this.isIntersection(endNode) || this.isDeadEnd(endNode) || this.hasRoadTypeChange(endNode, linkAttributes)){
+					if (this.isIntersection(endNode) || this.isDeadEnd(endNode) || endNode.equals(startNode) || this.hasRoadTypeChange(endNode, linkAttributes)){
 						// end node found, stop search
 						searchingForward = false;
 					} else if (oppositeLink == null) { // there is no opposite link, only one incoming link. TODO: CHECK HERE

@@ -4,6 +4,8 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.Line2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -37,14 +39,14 @@ public class NetworkPainter {
 
 		return renderNetwork(network, imgWidth, imgHeight, (g2d, scale) -> {
 			// adapt to network size
-			int nodeSize = (int) ((nodeCount < 100 ? 3 : (nodeCount < 2000 ? 2f : 1f)) / scale);
+			double nodeSize = (nodeCount < 100 ? 3 : (nodeCount < 2000 ? 2f : 1f)) / scale;
 			for (Node node : nodes) {
 				double nodeValue = nodeToValue.applyAsDouble(node);
 				g2d.setColor(getColor(nodeValue, colors));
 				// Shifting by half the size centres the oval on the node instead of using the node
 				// as its top-left corner.
-				g2d.fillOval((int) (node.getX() - nodeSize / 2.), (int) (node.getY() - nodeSize / 2.), nodeSize,
-						nodeSize);
+				g2d.fill(new Ellipse2D.Double(node.getX() - nodeSize / 2., node.getY() - nodeSize / 2., nodeSize,
+						nodeSize));
 			}
 		});
 	}
@@ -55,16 +57,14 @@ public class NetworkPainter {
 
 		return renderNetwork(network, imgWidth, imgHeight, (g2d, scale) -> {
 			// adapt to network size
-			int nodeSize = (int) ((nodeCount < 100 ? 3 : (nodeCount < 2000 ? 2f : 1f)) / scale);
-			// The factor is applied after the int truncation above, so it multiplies an already
-			// rounded size.
+			double nodeSize = (nodeCount < 100 ? 3 : (nodeCount < 2000 ? 2f : 1f)) / scale;
 			nodeSize = nodeSize * nodeSizeFactor;
 
 			for (Node node : nodes) {
 				double nodeValue = nodeToValue.applyAsDouble(node);
 				g2d.setColor(getColor(nodeValue, colors));
-				g2d.fillOval((int) (node.getX() - nodeSize / 2.), (int) (node.getY() - nodeSize / 2.), nodeSize,
-						nodeSize);
+				g2d.fill(new Ellipse2D.Double(node.getX() - nodeSize / 2., node.getY() - nodeSize / 2., nodeSize,
+						nodeSize));
 			}
 		});
 	}
@@ -104,7 +104,7 @@ public class NetworkPainter {
 				// This stroke replaces the one set before the loop, so each link gets its own
 				// width from the widths table.
 				g2d.setStroke(new BasicStroke((float) (getWidth(linkValue, widths) * strokeFactor / scale)));
-				g2d.drawLine((int) fromNode.getX(), (int) fromNode.getY(), (int) toNode.getX(), (int) toNode.getY());
+				g2d.draw(new Line2D.Double(fromNode.getX(), fromNode.getY(), toNode.getX(), toNode.getY()));
 			}
 		});
 	}

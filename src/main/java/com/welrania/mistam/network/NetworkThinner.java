@@ -137,13 +137,13 @@ public class NetworkThinner {
     }
 
     /**
-     * Passes repeat until one contracts no link. Each pass gets its own prefix (m0_, m1_, ...)
-     * because the id counters restart at zero per pass, so ids from different passes cannot
-     * collide.
+     * With recursive, passes repeat until one contracts no link. Each pass gets its own prefix
+     * (m0_, m1_, ...) because the id counters restart at zero per pass, so ids from different
+     * passes cannot collide.
      */
     public NetworkThinner removeShortLinks(double maxLength, boolean recursive) {
         int counter = 0;
-        for (int removed = removeShortLinks(maxLength, "m0_"); removed > 0; removed = removeShortLinks(maxLength, "m" + counter + "_")) {
+        for (int removed = removeShortLinks(maxLength, "m0_"); recursive && removed > 0; removed = removeShortLinks(maxLength, "m" + counter + "_")) {
             counter++;
         }
         return this;

@@ -77,7 +77,7 @@ public class ReprojectNetwork {
      */
     private static double round2(double val) {
         if (val>200.0 || val < -200.0) {
-            val = (int)(val*100.0) / 100.0;
+            val = (long)(val*100.0) / 100.0;
         }
         return val;
     }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class NetworkHelperTest {
 
@@ -84,6 +85,25 @@ class NetworkHelperTest {
 				describe(new NetworkHelper(network).identifyNetworkSegmentsConsideringRoadType()))) {
 			assertEquals(splitAt3, found.subList(0, 4));
 			assertEquals(loopAndSpur, found.subList(4, 7));
+		}
+	}
+
+	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void ringsWithoutBoundaryNodesGiveOneClosedSegmentPerDirection() {
+		// a one-way ring a b c and a two-way ring d e f
+		NetworkImpl network = TestNetworks.build("a 0 0; b 100 0; c 50 100; d 0 500; e 100 500; f 50 600",
+				"ab a b car 1 100; bc b c car 1 100; ca c a car 1 100; de d e car 1 100; ef e f car 1 100;"
+						+ "fd f d car 1 100; ed e d car 1 100; fe f e car 1 100; df d f car 1 100");
+		for (Link l : network.getLinks()) {
+			network.getLinkAttributes().putAttribute(l.getId().toString(), "roadType", "primary");
+		}
+		NetworkHelper helper = new NetworkHelper(network);
+		for (List<NetworkSegment> found : List.of(helper.identifyNetworkSegments(),
+				helper.identifyNetworkSegmentsConsideringSpeed(), helper.identifyNetworkSegmentsConsideringRoadType())) {
+			assertEquals(List.of("[ab, bc, ca] 300.0", "[de, ef, fd] 300.0", "[df, ed, fe] 300.0"), found.stream()
+					.map(s -> (s.getStartNode() == s.getEndNode() ? "" : "open ") + ids(s.getSegmentLinks()) + " " + s.getLength())
+					.sorted().toList());
 		}
 	}
 

@@ -83,4 +83,14 @@ class NetworkThinnerTest {
 		assertEquals(6, new NetworkThinner(network).removeShortLinks(29, true).get().getLinks().length);
 	}
 
+	@Test
+	void removeShortLinksWithoutRecursionMakesOnePass() {
+		// contracting a-b or b-c leaves a 20 m link a-c, which only a second pass contracts
+		NetworkImpl network = TestNetworks.build("X -100 0; a 0 0; b 10 0; c 20 0; Y 120 0",
+				"Xa X a car 2000 100; ab a b car 100 10; bc b c car 100 10; cY c Y car 2000 100");
+		assertEquals("[X-a=100.0/2000.0/10.0, a-c=20.0/100.0/10.0, c-Y=100.0/2000.0/10.0]",
+				describe(new NetworkThinner(network).removeShortLinks(25, false).get()));
+		assertEquals("[X, Y, m1_0]", nodes(new NetworkThinner(network).removeShortLinks(25, true).get()));
+	}
+
 }

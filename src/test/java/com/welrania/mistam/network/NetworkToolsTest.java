@@ -136,6 +136,12 @@ class NetworkToolsTest {
 		assertEquals(List.of(2600123.45, 47.1), List.of(n2.getX(), n2.getY()));
 		assertSame(n2, link(moved, "23").getFromNode());
 		assertAttributesKept(moved);
+		// an easting with a zone prefix is cut to centimetres too
+		moved = ReprojectNetwork.reproject((x, y, out) -> {
+			out.x = 32500000.129 + x;
+			out.y = y;
+		}, network);
+		assertEquals(32500100.12, node(moved, "2").getX());
 	}
 
 }
