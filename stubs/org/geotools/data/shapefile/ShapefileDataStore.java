@@ -62,6 +62,11 @@ public class ShapefileDataStore {
 		writeDbf(features, geom);
 	}
 
+	/** Releases the store; it writes nothing after this. */
+	public void dispose() {
+		this.schema = null;
+	}
+
 	private void writeShp(Collection<SimpleFeature> features, int geom) throws IOException {
 		int shapeType = Point.class.isAssignableFrom(this.schema.getBinding(geom)) ? POINT : POLYLINE;
 		double[] bounds = emptyBox();

@@ -32,5 +32,6 @@ public class ShapeFileWriter {
 		ShapefileDataStore ds = new ShapefileDataStore(new File(this.filename).toURI().toURL());
 		ds.createSchema(this.featureType);
 		ds.writeFeatures(this.features);
+		ds.dispose();
 	}
 }

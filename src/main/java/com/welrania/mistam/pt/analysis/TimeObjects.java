@@ -63,6 +63,10 @@ public class TimeObjects<T> {
 		if(idx < 0) {
 			idx = -(idx + 1);
 		}
+		// Resolve duplicates: step back to the first entry with this time
+		while(idx > 0 && times.get(idx - 1) == time) {
+			idx--;
+		}
 
 		if(--idx < 0) {
 			return null;

@@ -166,11 +166,7 @@ public class TransitScheduleShapeWriter {
 			writer.addFeature(feature);
 		}
 
-		try {
-			writer.write();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		writer.write();
 	}
 
 	public final void writeSegments(String filename) throws IOException {
@@ -196,7 +192,9 @@ public class TransitScheduleShapeWriter {
 			// perpendicular to the segment direction, scaled to the offset length
 			Coord offsetVector = new CoordImpl(toCoord.getY() - fromCoord.getY(), -toCoord.getX() + fromCoord.getX());
 			// If both haltestellen share one coord, for instance consecutive stops in the same
-			// haltestelle, the length is 0 and the shifted coordinates become NaN.
+			// haltestelle, there is no line to draw.
+			if (CoordUtils.length(offsetVector) == 0)
+				continue;
 			offsetVector = CoordUtils.scalarMult(offset / CoordUtils.length(offsetVector), offsetVector);
 			Coord fc = CoordUtils.plus(fromCoord, offsetVector);
 			Coord tc = CoordUtils.plus(toCoord, offsetVector);
@@ -212,11 +210,7 @@ public class TransitScheduleShapeWriter {
 			writer.addFeature(feature);
 		}
 
-		try {
-			writer.write();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		writer.write();
 	}
 
 	/**

@@ -60,9 +60,8 @@ public class TransitScheduleWriterV2 extends AbstractXmlWriter {
 	 *            The stream to write to; it is closed afterwards.
 	 */
 	public void write(OutputStream stream) throws IOException {
-		// OutputStreamWriter is built without a charset, so the platform default encoding applies.
 		// Closing the BufferedWriter also closes the stream.
-		try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream))) {
+		try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, IOUtils.CHARSET_UTF8))) {
 			this.writer = writer;
 			write();
 		}

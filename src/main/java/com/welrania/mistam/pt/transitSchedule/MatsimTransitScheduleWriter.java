@@ -37,7 +37,7 @@ public class MatsimTransitScheduleWriter extends AbstractXmlWriter {
 	 * The stream is flushed but never closed, so the caller keeps ownership of it.
 	 */
 	public void writeStream(OutputStream stream) {
-		write(new BufferedWriter(new OutputStreamWriter(stream)));
+		write(new BufferedWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8)));
 	}
 
 	public void writeFile(File file) {

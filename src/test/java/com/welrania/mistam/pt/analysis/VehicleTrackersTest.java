@@ -92,4 +92,12 @@ public class VehicleTrackersTest {
 		assertEquals(id("sB"), atCurrentStop.getCurrentStopFacilityIdForVehicle(bus));
 		assertNull(atCurrentStop.getCurrentStopFacilityIdForVehicle(id("car1")));
 	}
+
+	@Test
+	void lowerEntryIsBeforeAllEntriesOfTheTime() {
+		TimeObjects<String> times = new TimeObjects<>();
+		for (String element : new String[] { "10", "20", "20", "20", "30" })
+			times.put(Double.parseDouble(element), element);
+		assertEquals(10, times.lowerEntry(20).time);
+	}
 }

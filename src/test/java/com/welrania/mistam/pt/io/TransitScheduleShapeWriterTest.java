@@ -33,8 +33,8 @@ public class TransitScheduleShapeWriterTest {
 
 	@Test
 	void mainWritesServedHaltestellenAndDirectedSegments() throws IOException {
-		// s2 and s4 are two platforms of haltestelle 20; s5 is served by a route of one stop only,
-		// s6 by none: neither makes a haltestelle
+		// s2 and s4 are two platforms of haltestelle 20, so L4 from s2 to s4 draws no segment; s5 is
+		// served by a route of one stop only, s6 by none: neither makes a haltestelle
 		TransitScheduleImpl schedule = new TransitScheduleImpl();
 		String[][] stops = { { "s1", "0", "Alpha", "10" }, { "s2", "1000", "Beta", "20" }, { "s3", "2000", "Gamma", "30" },
 				{ "s4", "1000", "Beta", "20" }, { "s5", "5000", "Solo", "50" }, { "s6", "6000", "None", "60" } };
@@ -49,6 +49,7 @@ public class TransitScheduleShapeWriterTest {
 		addLine(schedule, "L1", f.get(0), f.get(1), f.get(2));
 		addLine(schedule, "L2", f.get(2), f.get(3), f.get(0));
 		addLine(schedule, "L3", f.get(4));
+		addLine(schedule, "L4", f.get(1), f.get(3));
 		Path scheduleFile = dir.resolve("schedule.xml.gz");
 		new MatsimTransitScheduleWriter(schedule).writeFile(scheduleFile.toFile());
 		Path attributesFile = Files.writeString(dir.resolve("stopAttributes.xml"), attributes + "</objectAttributes>\n");

@@ -41,6 +41,11 @@ public class DemandCollector
     private final Map<Id, Set<Id>> vehiclePassengers = new HashMap<Id, Set<Id>>();
 
     /**
+     * Who was aboard at the vehicle's last departure: the passengers of the segment to its next stop.
+     */
+    private final Map<Id, Set<Id>> passengersFromPreviousStop = new HashMap<Id, Set<Id>>();
+
+    /**
      * Boardings made at the stop the vehicle last departed. Each departure moves them here from
      * the current-stop map.
      */
@@ -79,6 +84,8 @@ public class DemandCollector
         enteringVehicleAtCurrentStop.clear();
         enteringVehicleAtPreviousStop.clear();
         leavingVehicleAtCurrentStop.clear();
+        vehiclePassengers.clear();
+        passengersFromPreviousStop.clear();
     }
 
     @Override
@@ -175,13 +182,14 @@ public class DemandCollector
                     }
                 }
 
-                // The passenger set is passed as it stands at this departure. PassengerInfo copies
-                // it, so later boardings do not change the record.
+                // The passengers are those aboard since the previous stop's departure, not after
+                // the changes at this stop.
                 data.addData(vehData.getLineId(), prevStopFacilityId, stopFacilityId, entering, enterTimes, leaving,
-                        leaveTimes, vehiclePassengers.get(vehicleId), event.getTime());
+                        leaveTimes, passengersFromPreviousStop.get(vehicleId), event.getTime());
             }
 
             vehiclePreviousStop.put(vehicleId, stopFacilityId);
+            passengersFromPreviousStop.put(vehicleId, new HashSet<Id>(vehiclePassengers.getOrDefault(vehicleId, Set.of())));
             // Puts null when nobody boarded here; the null check on the entering list covers that.
             enteringVehicleAtPreviousStop.put(vehicleId, enteringVehicleAtCurrentStop.remove(vehicleId));
         }

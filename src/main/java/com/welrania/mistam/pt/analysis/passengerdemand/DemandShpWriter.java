@@ -94,7 +94,7 @@ public class DemandShpWriter {
     /**
      * Passenger counts are summed over all lines for each (possibly aggregated) segment, with one
      * "B" attribute per slot. Without an aggregator, segments whose stops are missing from the
-     * schedule are logged and skipped. Errors from the final write are printed, not rethrown.
+     * schedule are logged and skipped; segments whose ends share a coordinate are skipped.
      */
     public void writeRouteSegmentShp(final String filename) throws IOException {
         int numSlots = this.timeslots.size();
@@ -207,6 +207,10 @@ public class DemandShpWriter {
             Coord offsetVector = new CoordImpl(
                     toCoord.getY() - fromCoord.getY(),
                     -toCoord.getX() + fromCoord.getX());
+            // ends sharing a coordinate leave no line to draw
+            if (CoordUtils.length(offsetVector) == 0) {
+                continue;
+            }
             // adjust length to be offset
             offsetVector = CoordUtils.scalarMult(this.offset / CoordUtils.length(offsetVector), offsetVector);
 
@@ -234,13 +238,7 @@ public class DemandShpWriter {
             writer.addFeature(feature);
         }
 
-        // A write failure only prints a stack trace, so the caller sees no exception from this
-        // step.
-        try {
-            writer.write();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        writer.write();
     }
 
     /**
@@ -297,6 +295,7 @@ public class DemandShpWriter {
         // write schema file
         ShapefileDataStore ds = new ShapefileDataStore(new File(filename).toURI().toURL());
         ds.createSchema(featureType);
+        ds.dispose();
 
         ShapeFileWriter writer = new ShapeFileWriter(filename, featureType);
         SimpleFeatureBuilder builder = new SimpleFeatureBuilder(featureType);
@@ -369,6 +368,10 @@ public class DemandShpWriter {
             String name = null;
             if (this.aggregator == null){
                 TransitStopFacility f = this.schedule.getStopFacility(id);
+                if (f == null) {
+                    log.error("Could not find stop facility " + id);
+                    continue;
+                }
                 c = f.getCoord();
                 name = f.getName();
             }
@@ -404,11 +407,7 @@ public class DemandShpWriter {
             writer.addFeature(feature);
         }
 
-        try {
-            writer.write();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        writer.write();
     }
 
     /**

@@ -32,8 +32,7 @@ AgentArrivalEventHandler, ActivityStartEventHandler,
 ActivityEndEventHandler, PersonEntersVehicleEventHandler {
 	
 	/**
-	 * Number of stages counted per agent. It is the activity index passed to actData, and reset()
-	 * does not clear it.
+	 * Number of stages counted per agent. It is the activity index passed to actData.
 	 */
 	private final Map<Id, Integer> agentActCount = new HashMap<>();
 	/**
@@ -71,6 +70,7 @@ ActivityEndEventHandler, PersonEntersVehicleEventHandler {
 	@Override
 	public void reset() {
 		agentEvents.clear();
+		agentActCount.clear();
 	}
 
 	@Override

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.welrania.mistam.events.EventsDistributorImpl;
 import com.welrania.mistam.events.MatsimEventsReader;
+import com.welrania.mistam.events.PersonEntersVehicleEvent;
+import com.welrania.mistam.events.TransitDriverStartsEvent;
 import com.welrania.mistam.pt.analysis.VehicleCurrentAssignmentTracker;
 import com.welrania.mistam.pt.transitSchedule.TransitScheduleImpl;
 import com.welrania.mistam.pt.transitSchedule.TransitStopFacilityImpl;
@@ -95,7 +97,7 @@ public class PassengerDemandTest {
 		new MatsimEventsReader().streamEventsFromFile(events.toString(), distributor);
 	}
 
-	/** idSegment -> "E A" of the text table. */
+	/** idSegment -> "E A B" of the text table. */
 	private Map<String, String> txt() throws IOException {
 		Path out = dir.resolve("demand.txt");
 		new DemandTxtWriter(data, schedule).writeTxt(out.toString());
@@ -104,23 +106,28 @@ public class PassengerDemandTest {
 		Map<String, String> rows = new HashMap<>();
 		for (String line : lines.subList(1, lines.size())) {
 			String[] c = line.split("\t");
-			rows.put(c[0] + " " + c[1], c[6] + " " + c[7]);
+			rows.put(c[0] + " " + c[1], c[6] + " " + c[7] + " " + c[8]);
 		}
 		return rows;
 	}
 
 	@Test
-	void alightingsCountOnlyAtTheirStop() throws IOException {
+	void countsPerSegmentAfterReset() throws IOException {
+		// an earlier iteration ended with p9 still aboard vA
+		tracker.handleEvent(new TransitDriverStartsEvent(0, Id.create("d1"), Id.create("vA"), Id.create("L1"), Id.create("r1"), Id.create("x")));
+		collector.handleEvent(new PersonEntersVehicleEvent(1, Id.create("p9"), Id.create("vA")));
+		collector.reset();
 		readEvents();
-		// an alighting counts at the stop where it happens only: p1 left at s2, so s2-s3 has A = 1 (p2)
-		assertEquals(Map.of("L1 s1-s2", "2 1", "L1 s2-s3", "0 1", "L2 s3-s4", "1 1", "L2 s4-s1", "1 1"), txt());
+		// an alighting counts at the stop where it happens only: p1 left at s2, so s2-s3 has A = 1 (p2);
+		// B counts who rode the segment: p1 and p2 from s1 to s2
+		assertEquals(Map.of("L1 s1-s2", "2 1 2", "L1 s2-s3", "0 1 1", "L2 s3-s4", "1 1 1", "L2 s4-s1", "1 1 1"), txt());
 	}
 
 	@Test
 	void personFilterKeepsOnlyListedPersons() throws IOException {
 		collector.setPersonIdFilter(Set.of(Id.create("p2"), Id.create("p5")));
 		readEvents();
-		assertEquals(Map.of("L1 s1-s2", "1 0", "L1 s2-s3", "0 1", "L2 s3-s4", "0 0", "L2 s4-s1", "1 1"), txt());
+		assertEquals(Map.of("L1 s1-s2", "1 0 1", "L1 s2-s3", "0 1 1", "L2 s3-s4", "0 0 0", "L2 s4-s1", "1 1 1"), txt());
 	}
 
 	@Test
@@ -173,6 +180,12 @@ public class PassengerDemandTest {
 		// s2 and s4 summed: p1 left at s2, p3 left and p5 boarded at s4
 		assertEquals(List.of("0", "1", "1", "1", "1", "2"), List.copyOf(byId.get("20").values()).subList(2, 8));
 		assertEquals(3, firstPoints(shp, 1).size());
+
+		// a stop missing from the schedule is left out, as in the segment shapefile
+		writer.aggregateData(null);
+		schedule.deleteStopFacility(Id.create("s4"));
+		writer.writeStopFacilityShp(shp.toString());
+		assertEquals(Set.of("s1", "s2", "s3"), byKey(readDbf(shp), "idHst").keySet());
 	}
 
 	private DemandShpWriter writer() {

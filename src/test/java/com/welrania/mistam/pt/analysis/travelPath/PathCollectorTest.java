@@ -53,20 +53,18 @@ public class PathCollectorTest {
 		String eventsFile = Path.of(getClass().getResource("/com/welrania/mistam/pt/events.xml").toURI()).toString();
 		new MatsimEventsReader().streamEventsFromFile(eventsFile, events);
 
-		List<String> trips = new ArrayList<>();
-		for (PathCollectorData.Trip trip : data.getAllAgentTrips().get(IdCache.get("p1"))) {
-			StringBuilder sb = new StringBuilder();
-			for (PathCollectorData.Stage s : trip.getStages())
-				sb.append(s.getTransportMode()).append(' ').append((int) s.getDepTime()).append('-').append((int) s.getArrTime())
-						.append(' ').append(s.getDepActData().getActType()).append('>').append(s.getArrActData().getActType()).append("; ");
-			trips.add(sb.toString());
-		}
+		List<String> trips = trips(data);
 		// "car interaction" ends a trip here: only "pt interaction" continues one.
 		assertEquals(List.of("walk 28800-28860 home>car interaction; ", "car 28860-29061 car interaction>car interaction; ",
 				"walk 29061-29100 car interaction>work; ",
 				"walk 61200-61230 work>pt interaction; pt 61230-61510 pt interaction>pt interaction; walk 61510-61600 pt interaction>home; "),
 				trips);
 		assertEquals(Set.of(IdCache.get("p1")), data.getAllAgentTrips().keySet());
+
+		// The next iteration after reset gets the same stages and activities again.
+		collector.reset();
+		new MatsimEventsReader().streamEventsFromFile(eventsFile, events);
+		assertEquals(trips, trips(data).subList(4, 8));
 
 		// Only the persons of the filter are collected.
 		PathCollectorData filtered = new PathCollectorData();
@@ -76,5 +74,17 @@ public class PathCollectorTest {
 		events.addEventHandler(onlyP2);
 		new MatsimEventsReader().streamEventsFromFile(eventsFile, events);
 		assertEquals(0, filtered.getAllAgentTrips().size());
+	}
+
+	private static List<String> trips(PathCollectorData data) {
+		List<String> trips = new ArrayList<>();
+		for (PathCollectorData.Trip trip : data.getAllAgentTrips().get(IdCache.get("p1"))) {
+			StringBuilder sb = new StringBuilder();
+			for (PathCollectorData.Stage s : trip.getStages())
+				sb.append(s.getTransportMode()).append(' ').append((int) s.getDepTime()).append('-').append((int) s.getArrTime())
+						.append(' ').append(s.getDepActData().getActType()).append('>').append(s.getArrActData().getActType()).append("; ");
+			trips.add(sb.toString());
+		}
+		return trips;
 	}
 }
