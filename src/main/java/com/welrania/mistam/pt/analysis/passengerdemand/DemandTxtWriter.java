@@ -217,6 +217,10 @@ public class DemandTxtWriter {
                 for (Entry<RouteSegment, List<SumData>> sumList : sumData.entrySet()) {
                     Id fromStopId = sumList.getKey().getFromStopId();
                     Id toStopId = sumList.getKey().getToStopId();
+                    if (this.aggregator == null && (this.schedule.getStopFacility(fromStopId) == null || this.schedule.getStopFacility(toStopId) == null)) {
+                        log.error("Could not find stop facility " + fromStopId + " or " + toStopId);
+                        continue;
+                    }
                     w.append(ld.getLineId().toString());
                     w.append('\t');
                     w.append(fromStopId.toString() + "-" + toStopId.toString());

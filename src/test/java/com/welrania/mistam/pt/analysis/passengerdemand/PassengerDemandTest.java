@@ -181,11 +181,13 @@ public class PassengerDemandTest {
 		assertEquals(List.of("0", "1", "1", "1", "1", "2"), List.copyOf(byId.get("20").values()).subList(2, 8));
 		assertEquals(3, firstPoints(shp, 1).size());
 
-		// a stop missing from the schedule is left out, as in the segment shapefile
+		// a stop missing from the schedule is left out, as in the segment shapefile; the text table
+		// leaves out its segments
 		writer.aggregateData(null);
 		schedule.deleteStopFacility(Id.create("s4"));
 		writer.writeStopFacilityShp(shp.toString());
 		assertEquals(Set.of("s1", "s2", "s3"), byKey(readDbf(shp), "idHst").keySet());
+		assertEquals(Set.of("L1 s1-s2", "L1 s2-s3"), txt().keySet());
 	}
 
 	private DemandShpWriter writer() {
