@@ -515,8 +515,8 @@ public class MatsimEventsReader {
          * start and activity end. Other codes are dropped. Txt events carry no vehicle, facility,
          * mode or coordinates.
          */
-        private void parseEvent(final double time, final Id agentId, final Id linkId, final int i, final String description) {
-            switch (i) {
+        private void parseEvent(final double time, final Id agentId, final Id linkId, final int flag, final String description) {
+            switch (flag) {
                 case 0:
                     this.handler.handleEvent(new AgentArrivalEvent(time, agentId, linkId, null));
                     break;
