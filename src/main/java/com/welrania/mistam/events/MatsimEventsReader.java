@@ -216,7 +216,7 @@ public class MatsimEventsReader {
             } catch (WstxEOFException e) {
                 // A truncated file ends the read quietly. Events parsed up to that point have
                 // already been dispatched.
-                MatsimEventsReader.log.info(e);
+                log.info(e);
             } catch (XMLStreamException e) {
                 throw new UncheckedIOException(e);
             } finally {
