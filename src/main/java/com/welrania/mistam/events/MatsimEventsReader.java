@@ -608,15 +608,15 @@ public class MatsimEventsReader {
             // fail.
             this.count++;
 
-            JsonNode obj = Json.parse(line);
+            JsonNode node = Json.parse(line);
 
             // An absent type reads as "" and matches no event type. The time is read as text, so
             // both numeric and string JSON values are accepted; an absent time reads as "" and
             // fails the parse.
-            String type = obj.path("type").asText();
-            double time = Double.parseDouble(obj.path("time").asText());
+            String type = node.path("type").asText();
+            double time = Double.parseDouble(node.path("time").asText());
 
-            parseEvent(type, time, obj);
+            parseEvent(type, time, node);
         }
 
         private Id id(String id) {
@@ -650,116 +650,116 @@ public class MatsimEventsReader {
                 return Double.parseDouble(node.asText());
         }
 
-        private void parseEvent(final String eventType, final double time, final JsonNode obj) {
+        private void parseEvent(final String eventType, final double time, final JsonNode node) {
             if ("left link".equals(eventType)) {
                 handler.handleEvent(new LinkLeaveEvent(time,
-                    this.id(obj.get("person")),
-                    this.id(obj.get("link")),
-                    this.id(obj.get("vehicle"))));
+                    this.id(node.get("person")),
+                    this.id(node.get("link")),
+                    this.id(node.get("vehicle"))));
 
             } else if ("entered link".equals(eventType)) {
                 handler.handleEvent(new LinkEnterEvent(time,
-                    this.id(obj.get("person")),
-                    this.id(obj.get("link")),
-                    this.id(obj.get("vehicle"))));
+                    this.id(node.get("person")),
+                    this.id(node.get("link")),
+                    this.id(node.get("vehicle"))));
 
             } else if ("actend".equals(eventType)) {
                 // Unlike the xml reader, actType is required here. x and y fall back to NaN only
                 // when the field is absent.
                 handler.handleEvent(new ActivityEndEvent(time,
-                    this.id(obj.get("person")),
-                    this.id(obj.get("link")),
-                    this.id( obj.get("facility")),
-                    obj.get("actType").asText(),
-                    obj.has("x") ? Double.parseDouble(obj.get("x").asText()) : Double.NaN,
-                    obj.has("y") ? Double.parseDouble(obj.get("y").asText()) : Double.NaN));
+                    this.id(node.get("person")),
+                    this.id(node.get("link")),
+                    this.id( node.get("facility")),
+                    node.get("actType").asText(),
+                    node.has("x") ? Double.parseDouble(node.get("x").asText()) : Double.NaN,
+                    node.has("y") ? Double.parseDouble(node.get("y").asText()) : Double.NaN));
 
             } else if ("actstart".equals(eventType)) {
                 handler.handleEvent(new ActivityStartEvent(time,
-                    this.id(obj.get("person")),
-                    this.id(obj.get("link")),
-                    this.id(obj.get("facility")),
-                    obj.get("actType").asText(),
-                    obj.has("x") ? Double.parseDouble(obj.get("x").asText()) : Double.NaN,
-                    obj.has("y") ? Double.parseDouble(obj.get("y").asText()) : Double.NaN));
+                    this.id(node.get("person")),
+                    this.id(node.get("link")),
+                    this.id(node.get("facility")),
+                    node.get("actType").asText(),
+                    node.has("x") ? Double.parseDouble(node.get("x").asText()) : Double.NaN,
+                    node.has("y") ? Double.parseDouble(node.get("y").asText()) : Double.NaN));
 
             } else if ("arrival".equals(eventType)) {
                 // An absent legMode gives a null mode, as in the xml reader.
-                String legMode = obj.has("legMode") ? obj.get("legMode").asText() : null;
+                String legMode = node.has("legMode") ? node.get("legMode").asText() : null;
                 String mode = legMode == null ? null : legMode.intern();
                 handler.handleEvent(new AgentArrivalEvent(time,
-                    this.id(obj.get("person")),
-                    this.id(obj.get("link")),
+                    this.id(node.get("person")),
+                    this.id(node.get("link")),
                     mode));
 
             } else if ("departure".equals(eventType)) {
-                String legMode = obj.has("legMode") ? obj.get("legMode").asText() : null;
+                String legMode = node.has("legMode") ? node.get("legMode").asText() : null;
                 String mode = legMode == null ? null : legMode.intern();
                 handler.handleEvent(new AgentDepartureEvent(time,
-                    this.id(obj.get("person")),
-                    this.id(obj.get("link")),
+                    this.id(node.get("person")),
+                    this.id(node.get("link")),
                     mode));
 
             } else if ("waitingForPt".equals(eventType)) {
                 handler.handleEvent(new AgentWaitingForPtEvent(time,
-                    this.id(obj.get("agent")),
-                    this.id(obj.get("atStop")),
-                    this.id(obj.get("destinationStop"))));
+                    this.id(node.get("agent")),
+                    this.id(node.get("atStop")),
+                    this.id(node.get("destinationStop"))));
 
 
             } else if ("PersonEntersVehicle".equals(eventType)) {
                 handler.handleEvent(new PersonEntersVehicleEvent(time,
-                    this.id(obj.get("person")),
-                    this.id(obj.get("vehicle"))));
+                    this.id(node.get("person")),
+                    this.id(node.get("vehicle"))));
 
             } else if ("PersonLeavesVehicle".equals(eventType)) {
                 handler.handleEvent(new PersonLeavesVehicleEvent(time,
-                    this.id(obj.get("person")),
-                    this.id(obj.get("vehicle"))));
+                    this.id(node.get("person")),
+                    this.id(node.get("vehicle"))));
 
             } else if ("VehicleArrivesAtFacility".equals(eventType)) {
                 handler.handleEvent(new VehicleArrivesAtFacilityEvent(time,
-                    this.id(obj.get("vehicle")),
-                    this.id(obj.get("facility"))));
+                    this.id(node.get("vehicle")),
+                    this.id(node.get("facility"))));
 
             } else if ("VehicleDepartsAtFacility".equals(eventType)) {
                 handler.handleEvent(new VehicleDepartsAtFacilityEvent(time,
-                    this.id(obj.get("vehicle")),
-                    this.id(obj.get("facility"))));
+                    this.id(node.get("vehicle")),
+                    this.id(node.get("facility"))));
 
             } else if ("TransitDriverStarts".equals(eventType)) {
                 handler.handleEvent(new TransitDriverStartsEvent(time,
-                    this.id(obj.get("driverId")),
-                    this.id(obj.get("vehicleId")),
-                    this.id(obj.get("transitLineId")),
-                    this.id(obj.get("transitRouteId")),
-                    this.id(obj.get("departureId"))));
+                    this.id(node.get("driverId")),
+                    this.id(node.get("vehicleId")),
+                    this.id(node.get("transitLineId")),
+                    this.id(node.get("transitRouteId")),
+                    this.id(node.get("departureId"))));
 
             } else if ("stuckAndAbort".equals(eventType)) {
                 handler.handleEvent(new AgentStuckEvent(time,
-                    this.id(obj.get("person")),
-                    this.id(obj.get("link"))));
+                    this.id(node.get("person")),
+                    this.id(node.get("link"))));
 
             } else if ("agentMoney".equals(eventType) || "personMoney".equals(eventType)) {
                 handler.handleEvent(new AgentMoneyEvent(time,
-                    this.id(obj.get("person")),
-                    Double.parseDouble(obj.get("amount").asText())));
+                    this.id(node.get("person")),
+                    Double.parseDouble(node.get("amount").asText())));
 
             } else if ("vehicle enters traffic".equals(eventType)) {
                 handler.handleEvent(new VehicleEntersTrafficEvent(time,
-                    this.id(obj.get("person")),
-                    this.id(obj.get("link")),
-                    this.id(obj.get("vehicle")),
-                    obj.get("networkMode").asText().intern(),
-                    Double.parseDouble(obj.get("relativePosition").asText())));
+                    this.id(node.get("person")),
+                    this.id(node.get("link")),
+                    this.id(node.get("vehicle")),
+                    node.get("networkMode").asText().intern(),
+                    Double.parseDouble(node.get("relativePosition").asText())));
 
             } else if ("vehicle leaves traffic".equals(eventType)) {
                 handler.handleEvent(new VehicleLeavesTrafficEvent(time,
-                    this.id(obj.get("person")),
-                    this.id(obj.get("link")),
-                    this.id(obj.get("vehicle")),
-                    obj.get("networkMode").asText().intern(),
-                    Double.parseDouble(obj.get("relativePosition").asText())));
+                    this.id(node.get("person")),
+                    this.id(node.get("link")),
+                    this.id(node.get("vehicle")),
+                    node.get("networkMode").asText().intern(),
+                    Double.parseDouble(node.get("relativePosition").asText())));
 
             } else if ("coldEmissionEvent".equals(eventType)) {
                 EnumMap<Pollutant,Double> values = new EnumMap<>(Pollutant.class);
@@ -768,28 +768,28 @@ public class MatsimEventsReader {
                 // consulted, unlike in the xml reader.
                 for (Pollutant p : Pollutant.values()) {
 
-                    JsonNode value = obj.get(p.name());
+                    JsonNode value = node.get(p.name());
                     if (value != null)
                         values.put(p, Double.parseDouble(value.asText()));
                 }
 
                 handler.handleEvent(new ColdEmissionEvent(time,
-                    this.id(obj.get("linkId")),
-                    this.id(obj.get("vehicleId")),
+                    this.id(node.get("linkId")),
+                    this.id(node.get("vehicleId")),
                     values));
 
             } else if ("warmEmissionEvent".equals(eventType)) {
                 EnumMap<Pollutant,Double> values = new EnumMap<>(Pollutant.class);
 
                 for (Pollutant p : Pollutant.values()) {
-                    JsonNode value = obj.get(p.name());
+                    JsonNode value = node.get(p.name());
                     if (value != null)
                         values.put(p, Double.parseDouble(value.asText()));
                 }
 
                 handler.handleEvent(new WarmEmissionEvent(time,
-                    this.id(obj.get("linkId")),
-                    this.id(obj.get("vehicleId")),
+                    this.id(node.get("linkId")),
+                    this.id(node.get("vehicleId")),
                     values));
 
             }
