@@ -789,13 +789,13 @@ public class FastMatsimEventsReader {
             }
             count++;
 
-            JsonNode o = Json.parse(line);
+            JsonNode node = Json.parse(line);
             // An absent type reads as "" and matches no event type. The time is parsed from its
             // text form, so both a JSON number and a numeric string are accepted; an absent time
             // reads as "" and fails the parse.
-            String type = o.path("type").asText();
-            double time = Double.parseDouble(o.path("time").asText());
-            parseEvent(type, time, o);
+            String type = node.path("type").asText();
+            double time = Double.parseDouble(node.path("time").asText());
+            parseEvent(type, time, node);
         }
 
         private Id id(String id) {
@@ -828,68 +828,68 @@ public class FastMatsimEventsReader {
             return Double.parseDouble(node.asText());
         }
 
-        private void parseEvent(String eventType, double time, JsonNode o) {
+        private void parseEvent(String eventType, double time, JsonNode node) {
             if ("left link".equals(eventType)) {
-                handler.handleEvent(new LinkLeaveEvent(time, id(o.get("person")), id(o.get("link")), id(o.get("vehicle"))));
+                handler.handleEvent(new LinkLeaveEvent(time, id(node.get("person")), id(node.get("link")), id(node.get("vehicle"))));
             } else if ("entered link".equals(eventType)) {
-                handler.handleEvent(new LinkEnterEvent(time, id(o.get("person")), id(o.get("link")), id(o.get("vehicle"))));
+                handler.handleEvent(new LinkEnterEvent(time, id(node.get("person")), id(node.get("link")), id(node.get("vehicle"))));
             } else if ("actend".equals(eventType)) {
                 // Coordinates are NaN when the key is absent.
-                handler.handleEvent(new ActivityEndEvent(time, id(o.get("person")), id(o.get("link")),
-                        id(o.get("facility")), o.get("actType").asText(), o.has("x") ? Double.parseDouble(o.get("x").asText()) : Double.NaN, o.has("y") ? Double.parseDouble(o.get("y").asText()) : Double.NaN));
+                handler.handleEvent(new ActivityEndEvent(time, id(node.get("person")), id(node.get("link")),
+                        id(node.get("facility")), node.get("actType").asText(), node.has("x") ? Double.parseDouble(node.get("x").asText()) : Double.NaN, node.has("y") ? Double.parseDouble(node.get("y").asText()) : Double.NaN));
             } else if ("actstart".equals(eventType)) {
-                handler.handleEvent(new ActivityStartEvent(time, id(o.get("person")), id(o.get("link")),
-                        id(o.get("facility")), o.get("actType").asText(), o.has("x") ? Double.parseDouble(o.get("x").asText()): Double.NaN, o.has("y") ? Double.parseDouble(o.get("y").asText()) : Double.NaN));
+                handler.handleEvent(new ActivityStartEvent(time, id(node.get("person")), id(node.get("link")),
+                        id(node.get("facility")), node.get("actType").asText(), node.has("x") ? Double.parseDouble(node.get("x").asText()): Double.NaN, node.has("y") ? Double.parseDouble(node.get("y").asText()) : Double.NaN));
             } else if ("arrival".equals(eventType)) {
-                String legMode = o.has("legMode") ? o.get("legMode").asText() : null;
+                String legMode = node.has("legMode") ? node.get("legMode").asText() : null;
                 String mode = legMode == null ? null : legMode.intern();
-                handler.handleEvent(new AgentArrivalEvent(time, id(o.get("person")), id(o.get("link")), mode));
+                handler.handleEvent(new AgentArrivalEvent(time, id(node.get("person")), id(node.get("link")), mode));
             } else if ("departure".equals(eventType)) {
-                String legMode = o.has("legMode") ? o.get("legMode").asText() : null;
+                String legMode = node.has("legMode") ? node.get("legMode").asText() : null;
                 String mode = legMode == null ? null : legMode.intern();
-                handler.handleEvent(new AgentDepartureEvent(time, id(o.get("person")), id(o.get("link")), mode));
+                handler.handleEvent(new AgentDepartureEvent(time, id(node.get("person")), id(node.get("link")), mode));
             } else if ("waitingForPt".equals(eventType)) {
-                handler.handleEvent(new AgentWaitingForPtEvent(time, id(o.get("agent")), id(o.get("atStop")), id(o.get("destinationStop"))));
+                handler.handleEvent(new AgentWaitingForPtEvent(time, id(node.get("agent")), id(node.get("atStop")), id(node.get("destinationStop"))));
             } else if ("PersonEntersVehicle".equals(eventType)) {
-                handler.handleEvent(new PersonEntersVehicleEvent(time, id(o.get("person")), id(o.get("vehicle"))));
+                handler.handleEvent(new PersonEntersVehicleEvent(time, id(node.get("person")), id(node.get("vehicle"))));
             } else if ("PersonLeavesVehicle".equals(eventType)) {
-                handler.handleEvent(new PersonLeavesVehicleEvent(time, id(o.get("person")), id(o.get("vehicle"))));
+                handler.handleEvent(new PersonLeavesVehicleEvent(time, id(node.get("person")), id(node.get("vehicle"))));
             } else if ("VehicleArrivesAtFacility".equals(eventType)) {
-                handler.handleEvent(new VehicleArrivesAtFacilityEvent(time, id(o.get("vehicle")), id(o.get("facility"))));
+                handler.handleEvent(new VehicleArrivesAtFacilityEvent(time, id(node.get("vehicle")), id(node.get("facility"))));
             } else if ("VehicleDepartsAtFacility".equals(eventType)) {
-                handler.handleEvent(new VehicleDepartsAtFacilityEvent(time, id(o.get("vehicle")), id(o.get("facility"))));
+                handler.handleEvent(new VehicleDepartsAtFacilityEvent(time, id(node.get("vehicle")), id(node.get("facility"))));
             } else if ("TransitDriverStarts".equals(eventType)) {
-                handler.handleEvent(new TransitDriverStartsEvent(time, id(o.get("driverId")), id(o.get("vehicleId")), id(o.get("transitLineId")), id(o.get("transitRouteId")), id(o.get("departureId"))));
+                handler.handleEvent(new TransitDriverStartsEvent(time, id(node.get("driverId")), id(node.get("vehicleId")), id(node.get("transitLineId")), id(node.get("transitRouteId")), id(node.get("departureId"))));
             } else if ("stuckAndAbort".equals(eventType)) {
-                handler.handleEvent(new AgentStuckEvent(time, id(o.get("person")), id(o.get("link"))));
+                handler.handleEvent(new AgentStuckEvent(time, id(node.get("person")), id(node.get("link"))));
             } else if ("agentMoney".equals(eventType) || "personMoney".equals(eventType)) {
-                handler.handleEvent(new AgentMoneyEvent(time, id(o.get("person")), Double.parseDouble(o.get("amount").asText())));
+                handler.handleEvent(new AgentMoneyEvent(time, id(node.get("person")), Double.parseDouble(node.get("amount").asText())));
             } else if ("vehicle enters traffic".equals(eventType)) {
-                handler.handleEvent(new VehicleEntersTrafficEvent(time, id(o.get("person")), id(o.get("link")), id(o.get("vehicle")), o.get("networkMode").asText().intern(), Double.parseDouble(o.get("relativePosition").asText())));
+                handler.handleEvent(new VehicleEntersTrafficEvent(time, id(node.get("person")), id(node.get("link")), id(node.get("vehicle")), node.get("networkMode").asText().intern(), Double.parseDouble(node.get("relativePosition").asText())));
             } else if ("vehicle leaves traffic".equals(eventType)) {
-                handler.handleEvent(new VehicleLeavesTrafficEvent(time, id(o.get("person")), id(o.get("link")), id(o.get("vehicle")), o.get("networkMode").asText().intern(), Double.parseDouble(o.get("relativePosition").asText())));
+                handler.handleEvent(new VehicleLeavesTrafficEvent(time, id(node.get("person")), id(node.get("link")), id(node.get("vehicle")), node.get("networkMode").asText().intern(), Double.parseDouble(node.get("relativePosition").asText())));
             } else if ("coldEmissionEvent".equals(eventType)) {
                 JsonNode value;
                 EnumMap<Pollutant, Double> values = new EnumMap<>(Pollutant.class);
                 // Only canonical pollutant names are read here, and alternative names are not
                 // consulted. Absent pollutants are left out of the map.
                 for (Pollutant p : Pollutant.values()) {
-                    value = o.get(p.name());
+                    value = node.get(p.name());
                     if (value != null) {
                         values.put(p, Double.parseDouble(value.asText()));
                     }
                 }
-                handler.handleEvent(new ColdEmissionEvent(time, id(o.get("linkId")), id(o.get("vehicleId")), values));
+                handler.handleEvent(new ColdEmissionEvent(time, id(node.get("linkId")), id(node.get("vehicleId")), values));
             } else if ("warmEmissionEvent".equals(eventType)) {
                 JsonNode value;
                 EnumMap<Pollutant, Double> values = new EnumMap<>(Pollutant.class);
                 for (Pollutant p : Pollutant.values()) {
-                    value = o.get(p.name());
+                    value = node.get(p.name());
                     if (value != null) {
                         values.put(p, Double.parseDouble(value.asText()));
                     }
                 }
-                handler.handleEvent(new WarmEmissionEvent(time, id(o.get("linkId")), id(o.get("vehicleId")), values));
+                handler.handleEvent(new WarmEmissionEvent(time, id(node.get("linkId")), id(node.get("vehicleId")), values));
             }
         }
 
