@@ -169,7 +169,7 @@ public class ThreadedEventsDistributor implements EventsDistributor {
 	@Override
 	public void addFilter(EventFilter filter) {
 		delegate.addFilter(filter);
-	};
+	}
 
 	@Override
 	public void handleEvent(FirstEvent event) {
