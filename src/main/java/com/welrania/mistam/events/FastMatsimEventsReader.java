@@ -459,7 +459,7 @@ public class FastMatsimEventsReader {
     }
 
     /**
-     * Pull-style XML parser that delegates parsing of events to the parser group. Also tracks {@link ProgressObserver} updates.
+     * Pull-style XML parser that delegates parsing of events to the parser thread. Also tracks {@link ProgressObserver} updates.
      */
     private class PullEventsXmlReader {
 
