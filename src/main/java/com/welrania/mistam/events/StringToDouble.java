@@ -50,11 +50,11 @@ final class StringToDouble {
 			strings[i] = Double.toString(r.nextInt(100000));
 		}
 
-		double[] val1 = new double[strings.length];
-		double[] val2 = new double[strings.length];
+		double[] standardValues = new double[strings.length];
+		double[] ownValues = new double[strings.length];
 
-		long sum1 = 0;
-		long sum2 = 0;
+		long standardTotal = 0;
+		long ownTotal = 0;
 
 		for (int i = 0; i < 20; i++) {
 
@@ -62,40 +62,40 @@ final class StringToDouble {
 
 			long start = System.currentTimeMillis();
 			for (int j = 0; j < strings.length; j++) {
-				val1[j] = Double.parseDouble(strings[j]);
+				standardValues[j] = Double.parseDouble(strings[j]);
 			}
 			long end = System.currentTimeMillis();
 
-			long diff1 = end - start;
-			System.out.println("STANDARD: " + diff1);
+			long standardMillis = end - start;
+			System.out.println("STANDARD: " + standardMillis);
 
 			start = System.currentTimeMillis();
 			for (int j = 0; j < strings.length; j++) {
-				val2[j] = toDouble(strings[j]);
+				ownValues[j] = toDouble(strings[j]);
 			}
 			end = System.currentTimeMillis();
 
-			long diff2 = end - start;
-			System.out.println("OWN: " + diff2 + "   " + ((double) diff2 / diff1));
+			long ownMillis = end - start;
+			System.out.println("OWN: " + ownMillis + "   " + ((double) ownMillis / standardMillis));
 
 			// check values
 			for (int j = 0; j < strings.length; j++) {
 				// Any difference from the library result is printed.
-				if (val1[j] != val2[j]) {
-					System.out.println(strings[j] + " -> " + val1[j] + " , " + val2[j]);
+				if (standardValues[j] != ownValues[j]) {
+					System.out.println(strings[j] + " -> " + standardValues[j] + " , " + ownValues[j]);
 				}
 			}
 
 			// Only runs 6 to 19 count toward the totals, so the first six runs are left out.
 			if (i > 5) {
-				sum1 += diff1;
-				sum2 += diff2;
+				standardTotal += standardMillis;
+				ownTotal += ownMillis;
 			}
 
 		}
 
-		System.out.println("total STANDARD: " + sum1);
-		System.out.println("total OWN: " + sum2);
+		System.out.println("total STANDARD: " + standardTotal);
+		System.out.println("total OWN: " + ownTotal);
 
 	}
 }
