@@ -210,11 +210,11 @@ public class NetworkThinner {
                 // rewired like the other links and ends as a loop at the surviving node.
                 Link counterLink = null;
                 //    counter link: b -> a
-                out: for (Link inLink : aInLinks) {
+                for (Link inLink : aInLinks) {
                     if (b.equals(inLink.getFromNode())) {
                         counterLink = inLink;
                         handledLinks.add(counterLink);
-                        break out;
+                        break;
                     }
                 }
                 removedCounter++;
