@@ -82,8 +82,7 @@ public class NetworkHelper {
 
 		// For unindexed nodes this is the immutable shared empty list. Otherwise it is the indexed
 		// list itself, so changes made by callers alter the index.
-		List<Link> outLinks = this.outLinks.getOrDefault(node, Collections.emptyList());
-		return outLinks;
+		return this.outLinks.getOrDefault(node, Collections.emptyList());
 	}
 
 	/**
@@ -93,8 +92,7 @@ public class NetworkHelper {
 		if (this.inLinks== null) {
 			analyzeNetwork();
 		}
-		List<Link> inLinks = this.inLinks.getOrDefault(node, Collections.emptyList());
-		return inLinks;
+		return this.inLinks.getOrDefault(node, Collections.emptyList());
 	}
 
 	public VisualQuadTree<Node> buildNodeQuadTree() {
