@@ -54,7 +54,7 @@ public class MatsimNetworkReader {
 			Node fromNode = network.getNode(Id.create(fromNodeId));
 			Node toNode = network.getNode(Id.create(toNodeId));
 			LinkImpl link = new LinkImpl(IdCache.get(linkId), fromNode, toNode,
-					StringCache.get(modes), (float) freespeed, capacity, length, nOfLanes);
+					StringCache.get(modes), freespeed, capacity, length, nOfLanes);
 			network.addLink(link);
 		}
 
