@@ -33,9 +33,9 @@ public class MergeNetwork {
             Node fromNode = network.getNode(prefixId(prefix1, l.getFromNode().getId()));
             Node toNode = network.getNode(prefixId(prefix1, l.getToNode().getId()));
 
-            Link l2 = new LinkImpl(prefixId(prefix1, l.getId()), fromNode, toNode,
+            Link newLink = new LinkImpl(prefixId(prefix1, l.getId()), fromNode, toNode,
                     l.getModes(), l.getFreespeed(), l.getCapacity(), l.getLength(), l.getNumberOfLanes());
-            network.addLink(l2);
+            network.addLink(newLink);
         }
 
         for (Node n : network2.getNodes()) {
@@ -46,9 +46,9 @@ public class MergeNetwork {
             Node fromNode = network.getNode(prefixId(prefix2, l.getFromNode().getId()));
             Node toNode = network.getNode(prefixId(prefix2, l.getToNode().getId()));
 
-            Link l2 = new LinkImpl(prefixId(prefix2, l.getId()), fromNode, toNode,
+            Link newLink = new LinkImpl(prefixId(prefix2, l.getId()), fromNode, toNode,
                     l.getModes(), l.getFreespeed(), l.getCapacity(), l.getLength(), l.getNumberOfLanes());
-            network.addLink(l2);
+            network.addLink(newLink);
         }
 
         return network;
