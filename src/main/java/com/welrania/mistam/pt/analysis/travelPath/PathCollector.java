@@ -12,6 +12,7 @@ import com.welrania.mistam.events.Event;
 import com.welrania.mistam.events.PersonEntersVehicleEvent;
 import com.welrania.mistam.events.PersonEntersVehicleEventHandler;
 import com.welrania.mistam.population.analysis.ActivityLocationData;
+import com.welrania.mistam.pt.PtConstants;
 import com.welrania.utils.data.Id;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ ActivityEndEventHandler, PersonEntersVehicleEventHandler {
 			List<Event> events = getAgentEvents(event.getPersonId());
 			// Transfer activities stay inside the current trip. Any other activity type closes the
 			// trip.
-			if ("pt interaction".equals(event.getActType())) {
+			if (PtConstants.TRANSIT_ACTIVITY_TYPE.equals(event.getActType())) {
 				events.add(event);
 			} else {
 				PathCollectorData.Trip trip = new PathCollectorData.Trip();
