@@ -24,7 +24,7 @@ public class VehicleAssignmentTracker implements TransitDriverStartsEventHandler
 	@Override
 	public void handleEvent(final TransitDriverStartsEvent event) {
 		NavigableMap<Double, VehicleData> timeMap = this.vehData.get(event.getVehicleId());
-		VehicleData vehData = new VehicleData(event.getVehicleId(), event.getDriverId(), event.getTransitLineId(), event.getTransitRouteId(), event.getDepartureId(), event.getTime());
+		VehicleData data = new VehicleData(event.getVehicleId(), event.getDriverId(), event.getTransitLineId(), event.getTransitRouteId(), event.getDepartureId(), event.getTime());
 		if (timeMap == null) {
 			timeMap = new TreeMap<Double, VehicleData>();
 			this.vehData.put( event.getVehicleId(), timeMap);
@@ -35,7 +35,7 @@ public class VehicleAssignmentTracker implements TransitDriverStartsEventHandler
 		}
 		// A start at an already recorded time replaces that entry, after the replaced entry's end
 		// time was set to the same time.
-		timeMap.put(event.getTime(), vehData);
+		timeMap.put(event.getTime(), data);
 
 		timeMap = driverData.get(event.getDriverId());
 		if (timeMap == null) {
@@ -44,7 +44,7 @@ public class VehicleAssignmentTracker implements TransitDriverStartsEventHandler
 		}
 		// The same VehicleData object goes into both maps, so an end time set through the vehicle
 		// map is also seen through driver lookups.
-		timeMap.put(event.getTime(), vehData);
+		timeMap.put(event.getTime(), data);
 	}
 
 	/**
