@@ -118,8 +118,7 @@ public class Raptor {
 			if (part.planElements != null) {
 				for (PlanElement pe : part.planElements) {
 					if (pe instanceof Leg) {
-						Leg leg = (Leg) pe;
-						legs.add(leg);
+						legs.add((Leg) pe);
 					}
 				}
 			} else if (part.line != null) {
