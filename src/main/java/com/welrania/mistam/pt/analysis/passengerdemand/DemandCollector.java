@@ -144,8 +144,7 @@ public class DemandCollector
 
     @Override
     public void handleEvent(VehicleArrivesAtFacilityEvent event) {
-        Id facilityId = event.getFacilityId();
-        vehicleAtStop.put(event.getVehicleId(), facilityId);
+        vehicleAtStop.put(event.getVehicleId(), event.getFacilityId());
     }
 
     @Override
@@ -165,7 +164,7 @@ public class DemandCollector
 
                 List<PersonEntersVehicleEvent> enterEvents = enteringVehicleAtPreviousStop.get(vehicleId);
                 if (enterEvents != null) {
-                    for (PersonEntersVehicleEvent e : enteringVehicleAtPreviousStop.get(vehicleId)) {
+                    for (PersonEntersVehicleEvent e : enterEvents) {
                         entering.add(e.getPersonId());
                         enterTimes.add(e.getTime());
                     }
