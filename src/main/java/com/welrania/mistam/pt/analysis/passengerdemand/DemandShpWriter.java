@@ -110,25 +110,25 @@ public class DemandShpWriter {
             slots[0] = new TimeSlot(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY);
         }
 
-        SimpleFeatureTypeBuilder b = new SimpleFeatureTypeBuilder();
-        b.setName("");
-        b.setCRS(null);
+        SimpleFeatureTypeBuilder typeBuilder = new SimpleFeatureTypeBuilder();
+        typeBuilder.setName("");
+        typeBuilder.setCRS(null);
         // Attribute order here must match the order of builder.add calls below: geometry, segment
         // id, from id and name, to id and name, then one count per slot.
-        b.add("the_geom", LineString.class);
-        b.add("idSegment", String.class);
-        b.add("idHst0", String.class);
-        b.add("nameHst0", String.class);
-        b.add("idHst1", String.class);
-        b.add("nameHst1", String.class);
+        typeBuilder.add("the_geom", LineString.class);
+        typeBuilder.add("idSegment", String.class);
+        typeBuilder.add("idHst0", String.class);
+        typeBuilder.add("nameHst0", String.class);
+        typeBuilder.add("idHst1", String.class);
+        typeBuilder.add("nameHst1", String.class);
         // generate attributes for each time slot
         for (int i = 0; i<numSlots; i++) {
             TimeSlot slot = slots[i];
             String timeDesc = TimeUtils.formatTimeWindow(slot.startTime, slot.endTime);
-            b.add("B"+timeDesc, Long.class);
+            typeBuilder.add("B"+timeDesc, Long.class);
         }
 
-        SimpleFeatureType featureType = b.buildFeatureType();
+        SimpleFeatureType featureType = typeBuilder.buildFeatureType();
         ShapeFileWriter writer = new ShapeFileWriter(filename, featureType);
         SimpleFeatureBuilder builder = new SimpleFeatureBuilder(featureType);
         GeometryFactory fac = new GeometryFactory();
@@ -258,12 +258,12 @@ public class DemandShpWriter {
             slots[0] = new TimeSlot(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY);
         }
 
-        SimpleFeatureTypeBuilder b = new SimpleFeatureTypeBuilder();
-        b.setName("");
-        b.setCRS(null);
-        b.add("the_geom", Point.class);
-        b.add("nameHst", String.class);
-        b.add("idHst", String.class);
+        SimpleFeatureTypeBuilder typeBuilder = new SimpleFeatureTypeBuilder();
+        typeBuilder.setName("");
+        typeBuilder.setCRS(null);
+        typeBuilder.add("the_geom", Point.class);
+        typeBuilder.add("nameHst", String.class);
+        typeBuilder.add("idHst", String.class);
         // generate attributes for each time slot
         for (int i = 0; i<numSlots; i++) {
             TimeSlot slot = slots[i];
@@ -286,11 +286,11 @@ public class DemandShpWriter {
                     timeDesc = Time.writeTime(slot.startTime, TimeFormat.HHMM)+"-"+Time.writeTime(slot.endTime, TimeFormat.HHMM);
                 }
             }
-            b.add("E" + timeDesc, Long.class);
-            b.add("A" + timeDesc, Long.class);
+            typeBuilder.add("E" + timeDesc, Long.class);
+            typeBuilder.add("A" + timeDesc, Long.class);
         }
 
-        SimpleFeatureType featureType = b.buildFeatureType();
+        SimpleFeatureType featureType = typeBuilder.buildFeatureType();
 
         // write schema file
         ShapefileDataStore ds = new ShapefileDataStore(new File(filename).toURI().toURL());
