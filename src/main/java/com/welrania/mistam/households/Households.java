@@ -14,15 +14,13 @@ public class Households {
 	 * if there was none.
 	 */
 	public Household addHousehold(Household household) {
-		Household oldHH = households.put(household.getId(), household);
-		return oldHH;
+		return households.put(household.getId(), household);
 	}
 
 	public Household getHousehold(Id householdId) { return households.get(householdId); }
 
 	public Household removeHousehold(Id householdId) {
-		Household removed = households.remove(householdId);
-		return removed;
+		return households.remove(householdId);
 	}
 
 	/**
