@@ -510,7 +510,7 @@ public class TripTable implements
 			int actIndex = 0;
 			for (PlanElement pe: p.getSelectedPlan().getPlanElements()){
 				if (pe instanceof Activity){
-					coords[actIndex] = (((Activity) pe).getCoord());
+					coords[actIndex] = ((Activity) pe).getCoord();
 					actIndex++;	
 				}
 			}
