@@ -42,15 +42,15 @@ public class Time {
 		if (h < 10)
 			sb.append('0');
 		sb.append(h).append(':');
-		append2(sb, (s / 60) % 60);
+		appendTwoDigits(sb, (s / 60) % 60);
 		if (format == TimeFormat.HHMMSS) {
 			sb.append(':');
-			append2(sb, s % 60);
+			appendTwoDigits(sb, s % 60);
 		}
 		return sb.toString();
 	}
 
-	private static void append2(StringBuilder sb, long value) {
+	private static void appendTwoDigits(StringBuilder sb, long value) {
 		if (value < 10)
 			sb.append('0');
 		sb.append(value);
